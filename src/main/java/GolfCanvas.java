@@ -213,8 +213,8 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
             case 11: {
                 // Each frame redraws 5 below the previous power, draining the bar from 95 to 5
                 // before moving on.
-                drawFrame(g, 0, GolfPlayScreen.shotPhysics.power.toInt() - 5, false);
-                if (GolfPlayScreen.shotPhysics.power.toInt() <= 5) {
+                drawFrame(g, 0, GolfPlayScreen.powerMeter.power.toInt() - 5, false);
+                if (GolfPlayScreen.powerMeter.power.toInt() <= 5) {
                     state++;
                     return;
                 }
@@ -278,11 +278,11 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
         }
         GolfPlayScreen.clubIndex = tab;
         world.paint(g);
-        GolfPlayScreen.shotPhysics.power.setWhole(loadAmount);
+        GolfPlayScreen.powerMeter.power.setWhole(loadAmount);
         if (bothBars) {
-            GolfPlayScreen.shotPhysics.meterPos.setWhole(loadAmount);
+            GolfPlayScreen.powerMeter.meterPos.setWhole(loadAmount);
         }
-        GolfPlayScreen.shotPhysics.draw(g, screenWidth, screenHeight);
+        GolfPlayScreen.powerMeter.draw(g, screenWidth, screenHeight);
     }
 
     /**

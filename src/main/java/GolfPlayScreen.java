@@ -387,7 +387,7 @@ public final class GolfPlayScreen {
         break;
 
       case 18:
-        game.course.drawSetup(g, game.screenWidth, menuIndex);
+        game.course.paintStatBars(g, game.screenWidth, menuIndex);
 
         drawSoftKeys(g, "Play", "Back");
     }
@@ -2161,7 +2161,7 @@ public final class GolfPlayScreen {
           game.midlet.quit();
         } else {
           // From gameplay, "Yes" reloads hole -1, and resetShot returns to the main menu.
-          game.course.loadHole(-1, 0);
+          game.course.loadCourse(-1, 0);
           resetShot();
         }
     }

@@ -45,7 +45,7 @@ public final class ProgressStore {
     * bReturnFlags bit 1
     */
 
-    public static final boolean hasFlag1() {
+    public static final boolean isMediumUnlocked() {
         if ((bReturnFlags & 0x01) != 0) {
             return true;
         } else {
@@ -65,7 +65,7 @@ public final class ProgressStore {
     * bReturnFlags bit 2
     */
 
-    public static final boolean hasFlag2() {
+    public static final boolean isHardUnlocked() {
         if ((bReturnFlags & 0x02) != 0) {
             return true;
         } else {
@@ -84,7 +84,7 @@ public final class ProgressStore {
     * bReturnFlags bit 3
     */
 
-    public static final boolean hasFlag4() {
+    public static final boolean isExtremeUnlocked() {
         if ((bReturnFlags & 0x04) != 0) {
             return true;
         } else {
@@ -105,7 +105,7 @@ public final class ProgressStore {
     * @return true if the best score was replaced
     */
 
-    public static final boolean updateBest(int id, int score) {
+    public static final boolean recordScore(int id, int score) {
         // Lower scores are better; an unknown id returns false without saving.
         switch (id) {
             case 0:
@@ -134,19 +134,19 @@ public final class ProgressStore {
         return false;
     }
 
-    public static final int getBest0() {
+    public static final int getEasyBeatScore() {
         return bestScore0;
     }
 
-    public static final int getBest1() {
+    public static final int getMediumBeatScore() {
         return bestScore1;
     }
 
-    public static final int getBest2() {
+    public static final int getBeatScore() {
         return bestScore2;
     }
 
-    static final boolean hasMoreHoles() {
+    static final boolean hasSavedGame() {
         if (holeCount < 18) {
             return true;
         } else {
@@ -154,7 +154,7 @@ public final class ProgressStore {
         }
     }
 
-    public static final void pushToGame(GolfCanvas mainGame) {
+    public static final void resumeGame(GolfCanvas mainGame) {
         mainGame.mode = mode;
         // holeCount travels to the game as shotTick, and pullFromGame stores shotTick - 1 back.
         mainGame.shotTick = holeCount;
