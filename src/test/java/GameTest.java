@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,5 +42,40 @@ public class GameTest {
     public void introReachesMainMenu() {
         // GolfCanvas.state 15 hands over to the game loop; GolfPlayScreen.state 7 is the main menu
         assertArrayEquals(new int[] {15, 7}, reached);
+    }
+
+    static int[] status() throws Exception {
+        return (int[]) call("status");
+    }
+
+    static int parInFile(String name) throws Exception {
+        byte[] b = Files.readAllBytes(Paths.get("src/main/resources", name));
+        return b[0] & 0xFF | b[1] << 8;
+    }
+
+    @Test
+    public void easyStartsHoleOneWithItsPar() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        int[] s = status();
+        // aiming (state 0) on hole 1 of Easy (mode 0) with the par of E01.arr
+        assertArrayEquals(new int[] {0, 1, parInFile("E01.arr"), 0}, new int[] {s[0], s[1], s[2], s[7]});
+    }
+
+    @Test
+    public void everyHoleLoadsWithItsFlagOnFairway() throws Exception {
+        assertEquals("", call("checkCourses"));
+    }
+
+    @Test
+    public void aShotFliesAndComesToRestRightOfTheTee() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        call("shoot");
+        int[] s = status();
+        // back to aiming, or to the putt near the hole, with one shot or more played
+        assertTrue("state " + s[0], s[0] == 0 || s[0] == 4);
+        assertTrue("shot " + s[3], s[3] >= 2);
+        assertTrue("ball x " + s[8], s[8] > 56);
     }
 }
