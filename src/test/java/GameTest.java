@@ -53,6 +53,16 @@ public class GameTest {
         return b[0] & 0xFF | b[1] << 8;
     }
 
+    /** Plays holes from the current one, each in par plus the given strokes, up to the score card. */
+    static void playHoles(int... overPar) throws Exception {
+        for (int i = 0; i < overPar.length; i++) {
+            if (i > 0) {
+                call("nextHole");
+            }
+            call("finishHole", status()[2] + overPar[i]);
+        }
+    }
+
     @Test
     public void easyStartsHoleOneWithItsPar() throws Exception {
         call("toMainMenu");
@@ -77,5 +87,52 @@ public class GameTest {
         assertTrue("state " + s[0], s[0] == 0 || s[0] == 4);
         assertTrue("shot " + s[3], s[3] >= 2);
         assertTrue("ball x " + s[8], s[8] > 56);
+    }
+
+    @Test
+    public void theCardAddsStrokesAgainstParAndQualifiesUpToTheTarget() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        playHoles(3, 1);
+        assertEquals(14, status()[0]);
+        assertEquals(4, status()[4]);
+        // Easy qualifies at four over par or better
+        call("nextHole");
+        playHoles(0);
+        assertArrayEquals(new int[] {4, 1}, new int[] {status()[4], status()[5]});
+        call("nextHole");
+        playHoles(1);
+        assertArrayEquals(new int[] {5, 0}, new int[] {status()[4], status()[5]});
+    }
+
+    @Test
+    public void aQualifyingRoundSavesItsBestAndUnlocksMedium() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        int[] holes = new int[18];
+        java.util.Arrays.fill(holes, -1);
+        playHoles(holes);
+        int[] s = status();
+        // the final card (state 15) with the total, qualifying, and a new best
+        assertArrayEquals(new int[] {15, -18, 1, 1}, new int[] {s[0], s[4], s[5], s[6]});
+        call("nextHole");
+        // best -18 saved, Medium unlocked, no round left to continue, back at the main menu
+        assertArrayEquals(new int[] {-18, 1, 0}, (int[]) call("progress"));
+        assertEquals(7, status()[0]);
+    }
+
+    @Test
+    public void continueResumesTheRoundWithItsPlayedHolesUnscored() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        playHoles(2, 2);
+        call("nextHole");
+        call("restart");
+        call("toMainMenu");
+        call("startLevel", 0);
+        // hole 3, and the two holes before it count nothing
+        assertArrayEquals(new int[] {0, 3, 0}, new int[] {status()[0], status()[1], status()[4]});
+        playHoles(-1);
+        assertEquals(-1, status()[4]);
     }
 }
