@@ -190,13 +190,13 @@ public final class ProgressStore {
         }
 
         Course.barValues[0] = optionA;
-        Course.barValues[0] = optionB;
-        Course.barValues[0] = optionC;
-        Course.barValues[0] = optionD;
-        Course.barValues[0] = optionE;
-        Course.barValues[0] = optionF;
-        Course.barValues[0] = optionG;
-        Course.barValues[0] = optionH;
+        Course.barValues[1] = optionB;
+        Course.barValues[2] = optionC;
+        Course.barValues[3] = optionD;
+        Course.barValues[4] = optionE;
+        Course.barValues[5] = optionF;
+        Course.barValues[6] = optionG;
+        Course.barValues[7] = optionH;
         GolfCanvas.seed = totalScore;
     }
 
@@ -211,13 +211,13 @@ public final class ProgressStore {
         ballY = mainGame.world.ball.posY.toInt();
 
         optionA = (byte)((int)0xFF & Course.barValues[0]);
-        optionB = (byte)((int)0xFF & Course.barValues[0]);
-        optionC = (byte)((int)0xFF & Course.barValues[0]);
-        optionD = (byte)((int)0xFF & Course.barValues[0]);
-        optionE = (byte)((int)0xFF & Course.barValues[0]);
-        optionF = (byte)((int)0xFF & Course.barValues[0]);
-        optionG = (byte)((int)0xFF & Course.barValues[0]);
-        optionH = (byte)((int)0xFF & Course.barValues[0]);
+        optionB = (byte)((int)0xFF & Course.barValues[1]);
+        optionC = (byte)((int)0xFF & Course.barValues[2]);
+        optionD = (byte)((int)0xFF & Course.barValues[3]);
+        optionE = (byte)((int)0xFF & Course.barValues[4]);
+        optionF = (byte)((int)0xFF & Course.barValues[5]);
+        optionG = (byte)((int)0xFF & Course.barValues[6]);
+        optionH = (byte)((int)0xFF & Course.barValues[7]);
         totalScore = GolfCanvas.seed;
 
         // One save after every field is copied, rather than one per field.

@@ -135,4 +135,10 @@ public class GameTest {
         playHoles(-1);
         assertEquals(-1, status()[4]);
     }
+
+    @Test
+    public void continueKeepsTheEightExtremeSettings() throws Exception {
+        int[] settings = {3, 0, 1, 4, 5, 2, 0, 2};
+        assertArrayEquals(settings, (int[]) call("saveAndContinueSettings", settings));
+    }
 }
