@@ -811,18 +811,6 @@ public final class GolfPlayScreen {
         }
 
         drawY += GolfCanvas.smallFont.getHeight();
-
-        drawSmallText(
-            g,
-            new StringBuffer()
-                .append("(Beat ")
-                .append(String.valueOf(ProgressStore.getBeatScore()))
-                .append(")")
-                .toString(),
-            -1,
-            game.screenHeight - (GolfCanvas.smallFont.getHeight() << 1),
-            0xFFFFFF,
-            0x000000);
       }
 
       // hard mode
@@ -836,6 +824,18 @@ public final class GolfPlayScreen {
         }
 
         drawY += GolfCanvas.largeFont.getHeight();
+
+        drawSmallText(
+            g,
+            new StringBuffer()
+                .append("(Beat ")
+                .append(String.valueOf(ProgressStore.getBeatScore()))
+                .append(")")
+                .toString(),
+            -1,
+            game.screenHeight - (GolfCanvas.smallFont.getHeight() << 1),
+            0xFFFFFF,
+            0x000000);
       } else {
         if (ProgressStore.isHardUnlocked()) {
           drawSmallText(g, menuLabels[col].toString(), -1, drawY, 0xFFFFFF, 0x000000);
