@@ -46,14 +46,14 @@ public class GameDriver {
         return reached;
     }
 
-    static void frames(int n) {
+    public static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.paint(g);
         }
     }
 
     /** Holds a key for two frames and releases it for two. */
-    static void press(int code) {
+    public static void press(int code) {
         game.keyPressed(code);
         frames(2);
         game.keyReleased(code);
@@ -143,6 +143,14 @@ public class GameDriver {
     /** Reloads the saved progress as a new start of the game does. */
     public static void restart() {
         ProgressStore.reset();
+    }
+
+    public static int[] menus() {
+        return new int[] {GolfPlayScreen.state, SoundManager.isEnabled() ? 1 : 0, Course.barValues[0]};
+    }
+
+    public static void unlockExtreme() {
+        ProgressStore.setFlag4();
     }
 
     public static int[] progress() {

@@ -44,6 +44,59 @@ public class GameTest {
         assertArrayEquals(new int[] {15, 7}, reached);
     }
 
+    static int[] keys(int... codes) throws Exception {
+        for (int code : codes) {
+            call("press", code);
+        }
+        return (int[]) call("menus");
+    }
+
+    @Test
+    public void mainMenuTogglesSoundOpensHelpAndAsksBeforeQuitting() throws Exception {
+        call("toMainMenu");
+        int sound = keys()[1];
+        // 8 to "Sound is OFF", 5 toggles it
+        assertEquals(1 - sound, keys(56, 53)[1]);
+        // Help is the key page (state 8), 1 leaves it
+        assertEquals(8, keys(56, 53)[0]);
+        assertEquals(7, keys(49)[0]);
+        // 2 wraps to Quit, whose prompt (13) stands on No
+        assertEquals(13, keys(50, 53)[0]);
+        assertEquals(7, keys(53)[0]);
+    }
+
+    @Test
+    public void lockedHardShowsTheLockedNotice() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 3);
+        assertEquals(17, keys()[0]);
+        assertEquals(11, keys(53)[0]);
+    }
+
+    @Test
+    public void inGameMenuPausesAndResumesTheHole() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        // 5 closes the shot info, 1 opens the menu, 5 resumes
+        assertEquals(12, keys(53, 49)[0]);
+        assertEquals(0, keys(53)[0]);
+    }
+
+    @Test
+    public void extremeSetupChangesABarAndPlaysAGeneratedHole() throws Exception {
+        call("unlockExtreme");
+        call("toMainMenu");
+        call("startLevel", 4);
+        int bar = keys()[2];
+        assertArrayEquals(new int[] {18, bar + 1}, new int[] {keys(54)[0], keys()[2]});
+        keys(53);
+        call("frames", 12);
+        int[] s = status();
+        // mode 3, hole 1, aiming, with the par generateCourse computes
+        assertArrayEquals(new int[] {3, 1, 0}, new int[] {s[7], s[1], s[0]});
+        assertTrue("par " + s[2], s[2] >= 3 && s[2] <= 7);
+    }
+
     static int[] status() throws Exception {
         return (int[]) call("status");
     }
