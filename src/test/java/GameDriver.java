@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * through GolfCanvas.keyPressed as the emulator does.
  */
 public class GameDriver {
-    static final int KEY_1 = 49, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56;
+    static final int KEY_5 = 53, KEY_8 = 56;
     static GolfCanvas game;
     static Graphics g;
 
