@@ -1737,7 +1737,7 @@ public final class Course {
                     case 0:
                     case 1:
                     case 2:
-                        grid[startCol][row] = 0;
+                        grid[endCol][row] = 0;
                         break;
                     default:
                         grid[endCol][row] = 41;

@@ -65,12 +65,14 @@ public class ExtremeGolfMIDlet extends MIDlet implements CommandListener {
 
         Object obj = new Object();
 
+        InputStream in = obj.getClass().getResourceAsStream(filename);
+
         try {
             int readCount;
             // Two bytes make one value, so the array holds half the bytes read.
             int finalList[] = 
-            new int[(readCount = ((InputStream)obj.getClass()
-                .getResourceAsStream(filename)).read(byteList)) >> 1];
+            new int[(readCount = in.read(byteList)) >> 1];
+            in.close();
 
             for (int count = 0; count < readCount; count += 2) {
                 // The low byte is masked and the high byte keeps its sign, giving signed 16-bit

@@ -287,13 +287,13 @@ public final class ProgressStore {
                 rsProgressData.closeRecordStore();
 
                 bReturnFlags = progress[0];
-                bestScore0 = (progress[1] << 8) | progress[2];
-                bestScore1 = (progress[3] << 8) | progress[4];
-                bestScore2 = (progress[5] << 8) | progress[6];
+                bestScore0 = (progress[1] << 8) | (int)0x00FF & progress[2];
+                bestScore1 = (progress[3] << 8) | (int)0x00FF & progress[4];
+                bestScore2 = (progress[5] << 8) | (int)0x00FF & progress[6];
                 mode =  progress[7];
                 holeCount = progress[8];
-                shots = (progress[9] << 8) | progress[10];
-                aimAngle = (progress[11] << 8) | progress[12];
+                shots = (progress[9] << 8) | (int)0x00FF & progress[10];
+                aimAngle = (progress[11] << 8) | (int)0x00FF & progress[12];
                 // Both bytes are masked, so ballX comes back in 0 to 65535; 0x01, 0x2C gives 300.
                 ballX = (int)0xFF00 & progress[13] << 8 |
                     (int)0x00FF & progress[14];

@@ -164,11 +164,13 @@ public final class SoundManager {
         Object obj = new Object();
         byte finalList[];
 
+        InputStream in = obj.getClass().getResourceAsStream(filename);
+
         try {
             int readCount;
             finalList = 
-            new byte[(readCount = ((InputStream)obj.getClass()
-            .getResourceAsStream(filename)).read(byteList))];
+            new byte[(readCount = in.read(byteList))];
+            in.close();
 
             // Copied into an exact-length array because Sound takes the whole array as tone data.
             for (int count = 0; count < readCount; count++) {

@@ -130,14 +130,18 @@ public class GameDriver {
         return bad.toString();
     }
 
-    /** Saves the eight Extreme settings with the round, reloads the record store and continues. */
-    public static int[] saveAndContinueSettings(int[] settings) {
+    /** Saves the eight Extreme settings and the golfer's x with the round, reloads the record store and continues. */
+    public static int[] saveAndContinue(int[] settings, int golferX) {
         System.arraycopy(settings, 0, Course.barValues, 0, 8);
+        game.world.holeX = golferX;
         ProgressStore.pullFromGame(game);
         System.arraycopy(new int[] {1, 1, 2, 2, 2, 1, 2, 1}, 0, Course.barValues, 0, 8);
         ProgressStore.reset();
         ProgressStore.resumeGame(game);
-        return Course.barValues;
+        int[] back = new int[9];
+        System.arraycopy(Course.barValues, 0, back, 0, 8);
+        back[8] = game.world.holeX;
+        return back;
     }
 
     /** Reloads the saved progress as a new start of the game does. */

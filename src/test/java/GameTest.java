@@ -190,8 +190,9 @@ public class GameTest {
     }
 
     @Test
-    public void continueKeepsTheEightExtremeSettings() throws Exception {
-        int[] settings = {3, 0, 1, 4, 5, 2, 0, 2};
-        assertArrayEquals(settings, (int[]) call("saveAndContinueSettings", settings));
+    public void continueKeepsTheEightExtremeSettingsAndTheGolfersPlace() throws Exception {
+        // a golfer x of 200 is saved as 0x00, 0xC8
+        int[] saved = {3, 0, 1, 4, 5, 2, 0, 2, 200};
+        assertArrayEquals(saved, (int[]) call("saveAndContinue", java.util.Arrays.copyOf(saved, 8), 200));
     }
 }
