@@ -1051,10 +1051,9 @@ public final class Course {
      * @return Shifted
      */
     public static final long shiftRandom(long seed) {
-        long bit;
         // Example: seed 6 (low bit 0) gives 0x80000000 | 3 = 2147483651. The result always fits in
         // 32 bits, and seed bits above 31 are dropped.
-        long result = (bit = (seed & 1L) == 1L ? 0L : 1L) << 31;
+        long result = ((seed & 1L) == 1L ? 0L : 1L) << 31;
         result |= seed >> 1 & 2147483647L;
         return result;
     }
@@ -1068,11 +1067,9 @@ public final class Course {
      * @return speed factor of the terrain
      */
     public final FixedPoint terrainEffect(FixedPoint x, FixedPoint y, GolfPlayScreen screen) {
-        int unused = 0;
-        byte code;
         // aimIndex must be 0..2 to index the value arrays. Positions outside the grid or in open
         // cells arrive as code 6.
-        switch (code = terrainCode(x, y)) {
+        switch (terrainCode(x, y)) {
             case 0:
                 return new FixedPoint(rollValues[screen.aimIndex]);
             case 1:
@@ -1810,10 +1807,9 @@ public final class Course {
      * Computes the par value for this course.
      */
     private final void computePar() {
-        int distance;
         // For example, holeX 1000 gives (944 / 16) / 24 = 2, so par is 5. Generated holes (columns
         // 26..99) always give par 3..7.
-        par = (distance = holeX - 56) / 16 / 24 + 3;
+        par = (holeX - 56) / 16 / 24 + 3;
     }
 
     public final void paintStatBars(Graphics g, int clipWidth, int barAmount) {

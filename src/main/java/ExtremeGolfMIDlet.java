@@ -63,9 +63,7 @@ public class ExtremeGolfMIDlet extends MIDlet implements CommandListener {
         final int LISTSIZE = 288;
         byte[] byteList = new byte[LISTSIZE];
 
-        Object obj = new Object();
-
-        InputStream in = obj.getClass().getResourceAsStream(filename);
+        InputStream in = Object.class.getResourceAsStream(filename);
 
         try {
             int readCount;
@@ -81,8 +79,7 @@ public class ExtremeGolfMIDlet extends MIDlet implements CommandListener {
                     byteList[count + 1] << 8 | byteList[count] & 255;
             }
 
-            int[] completeList = finalList;
-            return completeList;
+            return finalList;
         } catch (IOException e) {
             return null;
         }

@@ -23,12 +23,12 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
      * Raw -35 shifted left 8 bits. The banner starts above the screen and falls under gravity in
      * intro state 13.
      */
-    private FixedPoint bounceY = new FixedPoint((short) -35 << 8);
+    private FixedPoint bounceY = new FixedPoint(-35 << 8);
     private FixedPoint bounceVelocity = new FixedPoint(0L);
     /**
      * Raw 64, a quarter of the 256 raw that state 13 uses as its velocity settle threshold.
      */
-    private FixedPoint gravity = new FixedPoint((short) (1) << 6);
+    private FixedPoint gravity = new FixedPoint(1 << 6);
     private long stageDeadline;
     /**
      * Target milliseconds per frame: 30 during the intro, set to 60 when the intro finishes.
@@ -241,7 +241,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                 if (bounceY.toInt() > 4) {
                     bounceY.setWhole(4);
                     bounceVelocity.makeNegative();
-                    bounceVelocity.multiply(new FixedPoint((short) (1) << 7));
+                    bounceVelocity.multiply(new FixedPoint(1 << 7));
                 }
                 // Settled once resting at 4 with speed under 256 raw. It is then held for one
                 // second.
@@ -487,8 +487,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
         while (true) {
             try {
                 // the shared font object doubles as the frame timer's monitor
-                Object lock = largeFont;
-                synchronized (lock) {
+                synchronized (largeFont) {
                     frameEnd = System.currentTimeMillis() + frameDelay;
                     this.repaint();
                     frameWait = frameEnd - System.currentTimeMillis();

@@ -193,12 +193,8 @@ public final class GolfPlayScreen {
 
   // place the ball at the course start and show the main menu
   public final void resetShot() {
-    BallPhysics ball = this.ball;
-
-    Course course = game.course;
-
     // The ball starts at x 56, two units above the top of that column.
-    ball.launch(56, course.findColumnTop(56) - 2);
+    ball.launch(56, game.course.findColumnTop(56) - 2);
 
     updateTargetPosition();
 
@@ -1429,7 +1425,7 @@ public final class GolfPlayScreen {
    * OutOfMemoryError passes to the callers, which switch to state 16.
    */
   private void loadGolferImage(boolean left) {
-    if (left == true && rightImageLoaded == false) {
+    if (left && !rightImageLoaded) {
       try {
         golferImage = null;
         System.gc();
@@ -1438,7 +1434,7 @@ public final class GolfPlayScreen {
       } catch (IOException e) {
         return;
       }
-    } else if (left == false && rightImageLoaded == true) {
+    } else if (!left && rightImageLoaded) {
       try {
         golferImage = null;
         System.gc();
@@ -1459,8 +1455,6 @@ public final class GolfPlayScreen {
       scrollVelX = -1;
       scrollVelY = 1;
     }
-
-    return;
   }
 
   // -- state handlers --

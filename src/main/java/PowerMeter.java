@@ -42,9 +42,9 @@ public final class PowerMeter {
 
         power = new FixedPoint(0L);
         meterPos = new FixedPoint(0L);
-        chargeStep = new FixedPoint((short) (2) << 8);
+        chargeStep = new FixedPoint(2 << 8);
         // releaseStep is chargeStep plus 128 raw, so the needle falls back faster than it charges.
-        releaseStep = new FixedPoint((short) (2) << 8 | 128);
+        releaseStep = new FixedPoint(2 << 8 | 128);
 
         reset();
     }

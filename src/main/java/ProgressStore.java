@@ -204,20 +204,20 @@ public final class ProgressStore {
         mode = (byte)mainGame.mode;
         // Subtraction binds tighter than &, so this is (shotTick - 1) & 0xFF; shotTick 0 stores
         // 255, which the byte cast makes -1.
-        holeCount = (byte)((int)0xFF & mainGame.shotTick - 1);
+        holeCount = (byte)(0xFF & mainGame.shotTick - 1);
         shots = mainGame.world.holeX;
         aimAngle = mainGame.world.shotCount;
         ballX = mainGame.world.ball.posX.toInt();
         ballY = mainGame.world.ball.posY.toInt();
 
-        optionA = (byte)((int)0xFF & Course.barValues[0]);
-        optionB = (byte)((int)0xFF & Course.barValues[1]);
-        optionC = (byte)((int)0xFF & Course.barValues[2]);
-        optionD = (byte)((int)0xFF & Course.barValues[3]);
-        optionE = (byte)((int)0xFF & Course.barValues[4]);
-        optionF = (byte)((int)0xFF & Course.barValues[5]);
-        optionG = (byte)((int)0xFF & Course.barValues[6]);
-        optionH = (byte)((int)0xFF & Course.barValues[7]);
+        optionA = (byte)(0xFF & Course.barValues[0]);
+        optionB = (byte)(0xFF & Course.barValues[1]);
+        optionC = (byte)(0xFF & Course.barValues[2]);
+        optionD = (byte)(0xFF & Course.barValues[3]);
+        optionE = (byte)(0xFF & Course.barValues[4]);
+        optionF = (byte)(0xFF & Course.barValues[5]);
+        optionG = (byte)(0xFF & Course.barValues[6]);
+        optionH = (byte)(0xFF & Course.barValues[7]);
         totalScore = GolfCanvas.seed;
 
         // One save after every field is copied, rather than one per field.
@@ -287,18 +287,18 @@ public final class ProgressStore {
                 rsProgressData.closeRecordStore();
 
                 bReturnFlags = progress[0];
-                bestScore0 = (progress[1] << 8) | (int)0x00FF & progress[2];
-                bestScore1 = (progress[3] << 8) | (int)0x00FF & progress[4];
-                bestScore2 = (progress[5] << 8) | (int)0x00FF & progress[6];
+                bestScore0 = (progress[1] << 8) | 0x00FF & progress[2];
+                bestScore1 = (progress[3] << 8) | 0x00FF & progress[4];
+                bestScore2 = (progress[5] << 8) | 0x00FF & progress[6];
                 mode =  progress[7];
                 holeCount = progress[8];
-                shots = (progress[9] << 8) | (int)0x00FF & progress[10];
-                aimAngle = (progress[11] << 8) | (int)0x00FF & progress[12];
+                shots = (progress[9] << 8) | 0x00FF & progress[10];
+                aimAngle = (progress[11] << 8) | 0x00FF & progress[12];
                 // Both bytes are masked, so ballX comes back in 0 to 65535; 0x01, 0x2C gives 300.
-                ballX = (int)0xFF00 & progress[13] << 8 |
-                    (int)0x00FF & progress[14];
-                ballY = (int)0xFF00 & progress[15] << 8 |
-                    (int)0x00FF & progress[16];
+                ballX = 0xFF00 & progress[13] << 8 |
+                    0x00FF & progress[14];
+                ballY = 0xFF00 & progress[15] << 8 |
+                    0x00FF & progress[16];
                 optionA = progress[17];
                 optionB = progress[18];
                 optionC = progress[19];
@@ -308,9 +308,9 @@ public final class ProgressStore {
                 optionG = progress[23];
                 optionH = progress[24];
                 // Masked the same way into an unsigned 24-bit value; 0x00, 0x01, 0x00 gives 256.
-                totalScore = (long)0xFF0000 & progress[25] << 16 |
-                    (int)0x00FF00 & progress[26] << 8 |
-                    (int)0x0000FF & progress[27];
+                totalScore = 0xFF0000 & progress[25] << 16 |
+                    0x00FF00 & progress[26] << 8 |
+                    0x0000FF & progress[27];
             }
         } catch (RecordStoreException e) {
             // Failures are only printed, and the fields keep their current values.

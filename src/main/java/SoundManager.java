@@ -161,10 +161,9 @@ public final class SoundManager {
         final int LISTSIZE = 0x100;
         byte[] byteList = new byte[LISTSIZE];
 
-        Object obj = new Object();
         byte finalList[];
 
-        InputStream in = obj.getClass().getResourceAsStream(filename);
+        InputStream in = Object.class.getResourceAsStream(filename);
 
         try {
             int readCount;
