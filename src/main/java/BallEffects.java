@@ -62,12 +62,12 @@ public final class BallEffects {
             return;
         } else if (type == 6 || type == 7) {
             // Centres an 8x8 cell; frame n starts n*8 pixels into the strip and the clip shows
-            // only that cell. Anchor 20 is TOP | LEFT.
+            // only that cell.
             int drawPosX = posX.toInt() - worldOffsetX - 4;
             int drawPosY = posY.toInt() - worldOffsetY - 4;
             int byteOffset = frame << 3;
             g.setClip(drawPosX, drawPosY, 8, 8);
-            g.drawImage(type == 6 ? smokeImage : steamImage, drawPosX - byteOffset, drawPosY, 20);
+            g.drawImage(type == 6 ? smokeImage : steamImage, drawPosX - byteOffset, drawPosY, Graphics.TOP | Graphics.LEFT);
         } else {
             int drawPosX = posX.toInt() - 2 - worldOffsetX;
             int drawPosY = posY.toInt() - 2 - worldOffsetY;
@@ -75,7 +75,7 @@ public final class BallEffects {
             int byteOffset = type <= 2 ? type << 2 : type - 3 << 2;
             g.setClip(drawPosX, drawPosY, 4, 4);
             g.drawImage(type <= 2 ? splashImage : sandImage, drawPosX - byteOffset, 
-            drawPosY, 20);
+            drawPosY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

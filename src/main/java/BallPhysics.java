@@ -64,7 +64,7 @@ public final class BallPhysics {
         int x = posX.toInt() - 2 - scrollX;
         int y = posY.toInt() - 3 - scrollY;
         g.setClip(x, y, 5, lowBounce ? 2 : 5);
-        g.drawImage(ballImage, x, y, 20);
+        g.drawImage(ballImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void update(WindIndicator wind) {

@@ -317,7 +317,6 @@ public final class Course {
                 treeImages[index] = Image.createImage("/Tree" + String.valueOf(index) + ".png");
             }
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4) in every drawImage call here.
             Image tiles = Image.createImage("/MapTiles.png");
             tileImages = new Image[6];
 
@@ -327,18 +326,18 @@ public final class Course {
                     case 5:
                         // Image 5 is a single 16x16 tile from sheet x 80, used for gap columns.
                         tileImages[index] = Image.createImage(16, 16);
-                        (tileGraphics = tileImages[index].getGraphics()).drawImage(tiles, -80, 0, 20);
+                        (tileGraphics = tileImages[index].getGraphics()).drawImage(tiles, -80, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         // Strips 0..4 are 320 pixels tall (20 rows of 16), the full course height,
                         // so paintCourse needs one draw per column. Their top 16 pixels come from
                         // sheet x = index * 16.
                         tileImages[index] = Image.createImage(16, 320);
-                        (tileGraphics = tileImages[index].getGraphics()).drawImage(tiles, -(index * 16), 0, 20);
+                        (tileGraphics = tileImages[index].getGraphics()).drawImage(tiles, -(index * 16), 0, Graphics.TOP | Graphics.LEFT);
 
                         for (int y = 16; y < 320; y += 16) {
                             // Every row below the top tile is copied from sheet x 48.
-                            tileGraphics.drawImage(tiles, -48, y, 20);
+                            tileGraphics.drawImage(tiles, -48, y, Graphics.TOP | Graphics.LEFT);
                         }
                 }
             }
@@ -934,7 +933,7 @@ public final class Course {
             // yPos is also used by the tree code below, even when the column is not drawn.
             if ((yPos = surfaceY[col] - offsetY) < viewHeight) {
                 g.setClip(x, yPos, 16, 320);
-                g.drawImage(tileImages[tileIndices[col]], x, yPos, 20);
+                g.drawImage(tileImages[tileIndices[col]], x, yPos, Graphics.TOP | Graphics.LEFT);
             }
 
             // A tree in the column left of the screen still reaches into the first column
@@ -958,10 +957,10 @@ public final class Course {
                 treeSpan = 2;
                 // The clip reaches 5 pixels below the surface line.
                 g.setClip(x, treeTop, 16, treeHeight + 5);
-                g.drawImage(treeImages[treeKinds[col]], x, treeTop, 20);
+                g.drawImage(treeImages[treeKinds[col]], x, treeTop, Graphics.TOP | Graphics.LEFT);
             } else if (treeSpan == 1) {
                 g.setClip(x, treeTop, 16, treeHeight + 5);
-                g.drawImage(treeImages[treeKinds[col - 1]], x - 16, treeTop, 20);
+                g.drawImage(treeImages[treeKinds[col - 1]], x - 16, treeTop, Graphics.TOP | Graphics.LEFT);
             }
 
             if (treeSpan > 0) {
@@ -976,19 +975,19 @@ public final class Course {
         int poleX = holeX - 1 - offsetX;
         int poleY = holeY - 36 - offsetY;
         g.setClip(poleX, poleY, 3, 29);
-        g.drawImage(poleImage, poleX, poleY, 20);
+        g.drawImage(poleImage, poleX, poleY, Graphics.TOP | Graphics.LEFT);
 
         // Draw the hole
         int holeLeft = holeX - 5 - offsetX;
         int holeTop = holeY - 7 - offsetY;
         g.setClip(holeLeft, holeTop, 11, 6);
-        g.drawImage(holeImage, holeLeft, holeTop, 20);
+        g.drawImage(holeImage, holeLeft, holeTop, Graphics.TOP | Graphics.LEFT);
 
         // Draw the flag
         int flagX = holeX - 1 - offsetX;
         int flagY = holeY - 40 - offsetY;
         g.setClip(flagX, flagY, 14, 10);
-        g.drawImage(flagImage, flagX, flagY, 20);
+        g.drawImage(flagImage, flagX, flagY, Graphics.TOP | Graphics.LEFT);
 
         // Arrow pointing at a flag that is off screen
         int arrowX = holeX - 1 - offsetX;
@@ -1824,15 +1823,15 @@ public final class Course {
                 // for value * width + 2 pixels and the rest shows the upper strip, 64 pixels
                 // together, so value * width must stay at most 62.
                 g.setClip(left + 26, y, barValues[bar] * barWidths[bar] + 2, 7);
-                g.drawImage(barImage, left + 26, y - 7, 20);
+                g.drawImage(barImage, left + 26, y - 7, Graphics.TOP | Graphics.LEFT);
                 g.setClip(left + 28 + barValues[bar] * barWidths[bar], y, 62 - barValues[bar] * barWidths[bar], 7);
-                g.drawImage(barImage, left + 26, y, 20);
+                g.drawImage(barImage, left + 26, y, Graphics.TOP | Graphics.LEFT);
             }
 
-            // The label is hidden while messageTimer is non-zero; 16777215 is white.
+            // The label is hidden while messageTimer is non-zero.
             if (bar == barAmount && messageTimer == 0) {
                 g.setClip(0, 0, clipWidth, viewHeight);
-                GolfPlayScreen.drawSmallText(g, barLabels[barAmount], left + 26, y + 11, 16777215, 0);
+                GolfPlayScreen.drawSmallText(g, barLabels[barAmount], left + 26, y + 11, 0xFFFFFF, 0);
             }
 
             y += 48;

@@ -34,12 +34,8 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
      * Target milliseconds per frame: 30 during the intro, set to 60 when the intro finishes.
      */
     private static byte frameDelay = 30;
-    /**
-     * MIDP Font constants: proportional face (64), bold (1) and large (16). smallFont is plain (0)
-     * and small (8).
-     */
-    public static Font largeFont = Font.getFont(64, 1, 16);
-    public static Font smallFont = Font.getFont(64, 0, 8);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public boolean turnPending;
     public boolean resetPending = false;
     public boolean hidden = false;
@@ -100,8 +96,8 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                     state++;
                     return;
                 }
-                // Anchor 20 is TOP|LEFT, so these offsets centre the image.
-                g.drawImage(splash, (screenWidth >> 1) - (splash.getWidth() >> 1), (screenHeight >> 1) - (splash.getHeight() >> 1), 20);
+                // Drawn from the top left corner, these offsets centre the image.
+                g.drawImage(splash, (screenWidth >> 1) - (splash.getWidth() >> 1), (screenHeight >> 1) - (splash.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 stageDeadline = System.currentTimeMillis() + 2000;
                 state++;
                 return;
@@ -119,7 +115,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                         state++;
                         return;
                     }
-                    g.drawImage(splash, (screenWidth >> 1) - (splash.getWidth() >> 1), (screenHeight >> 1) - (splash.getHeight() >> 1), 20);
+                    g.drawImage(splash, (screenWidth >> 1) - (splash.getWidth() >> 1), (screenHeight >> 1) - (splash.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     stageDeadline = System.currentTimeMillis() + 2000;
                     state++;
                     return;
@@ -233,7 +229,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                 drawFrame(g, 6, 0, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(GolfPlayScreen.banner,
-                        (screenWidth >> 1) - (GolfPlayScreen.banner.getWidth() >> 1), bounceY.toInt(), 20);
+                        (screenWidth >> 1) - (GolfPlayScreen.banner.getWidth() >> 1), bounceY.toInt(), Graphics.TOP | Graphics.LEFT);
                 // Position integrates velocity, then velocity integrates gravity. Past y 4 the
                 // banner is pinned at 4, and its velocity is reversed and scaled by raw 128.
                 bounceY.add(bounceVelocity);
@@ -378,22 +374,21 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Codes 49 to 57 are the digit keys '1' to '9', and the negative codes are the FullCanvas
-     * arrow and soft keys. Keys that share a bit (up arrow and '2' both set 0x1) clear it on
-     * either release.
+     * The negative codes are the FullCanvas arrow and soft keys. Keys that share a bit (up arrow
+     * and '2' both set 0x1) clear it on either release.
      */
     public final void keyPressed(int code) {
         switch (code) {
             case -7:
-            case 49:
+            case KEY_NUM1:
                 keys |= 0x80;
                 return;
             case -6:
-            case 55:
+            case KEY_NUM7:
                 keys |= 0x20;
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 keys |= 0x10;
                 return;
             case -4:
@@ -408,22 +403,22 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
             case -1:
                 keys |= 0x1;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys |= 0x1;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keys |= 0x100;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys |= 0x4;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys |= 0x8;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys |= 0x2;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keys |= 0x40;
                 return;
         }
@@ -435,15 +430,15 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int code) {
         switch (code) {
             case -7:
-            case 49:
+            case KEY_NUM1:
                 keys &= ~0x80;
                 return;
             case -6:
-            case 55:
+            case KEY_NUM7:
                 keys &= ~0x20;
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 keys &= ~0x10;
                 return;
             case -4:
@@ -458,22 +453,22 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
             case -1:
                 keys &= ~0x1;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys &= ~0x1;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keys &= ~0x100;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys &= ~0x4;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys &= ~0x8;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys &= ~0x2;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keys &= ~0x40;
                 return;
         }

@@ -240,11 +240,11 @@ public final class GolfPlayScreen {
       // The clip is one frame wide and 35 tall. The whole strip is drawn shifted left by the
       // frame's offset, so only that frame shows.
       g.setClip(spriteX, cameraDiffY, golferClipWidth[clubIndex], 35);
-      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, 20);
+      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, Graphics.TOP | Graphics.LEFT);
     } else {
       int spriteX = cameraDiffX - golferOffset[clubIndex];
       g.setClip(spriteX, cameraDiffY, golferClipWidth[clubIndex], 35);
-      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, 20);
+      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, Graphics.TOP | Graphics.LEFT);
       ball.draw(g, scrollX, scrollY);
     }
 
@@ -317,7 +317,7 @@ public final class GolfPlayScreen {
       case 7:
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         g.drawImage(
-            banner, (game.screenWidth >> 1) - (banner.getWidth() >> 1), 4, 20 /* TOP | LEFT */);
+            banner, (game.screenWidth >> 1) - (banner.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
         drawMenu(g);
         break;
 
@@ -404,10 +404,10 @@ public final class GolfPlayScreen {
     // draw the button
     if (PowerMeter.bobTable[PowerMeter.bobFrame] > 4) {
       g.setClip(2,  baseY+(PowerMeter.bobTable[PowerMeter.bobFrame] >> 1), 15, 10);
-      g.drawImage(pressButtonImage, 2, baseY + (PowerMeter.bobTable[PowerMeter.bobFrame] >> 1), 20);
+      g.drawImage(pressButtonImage, 2, baseY + (PowerMeter.bobTable[PowerMeter.bobFrame] >> 1), Graphics.TOP | Graphics.LEFT);
     } else {
       g.setClip(2,baseY, 15, 10);
-      g.drawImage(pressButtonImage, 2, baseY, 20);
+      g.drawImage(pressButtonImage, 2, baseY, Graphics.TOP | Graphics.LEFT);
     }
 
     // draw the arrows
@@ -423,9 +423,9 @@ public final class GolfPlayScreen {
     g.setFont(GolfCanvas.largeFont);
     g.setColor(shadow);
     // The shadow goes down first, one pixel right and down, and the text is drawn over it.
-    g.drawString(s, x + 1, y + 1, 20 /* TOP | LEFT */);
+    g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(color);
-    g.drawString(s, x, y, 20 /* TOP | LEFT */);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // draw shadowed text in the small font, centered when x is -1
@@ -436,9 +436,9 @@ public final class GolfPlayScreen {
 
     g.setFont(GolfCanvas.smallFont);
     g.setColor(shadow);
-    g.drawString(s, x + 1, y + 1, 20 /* TOP | LEFT */);
+    g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(color);
-    g.drawString(s, x, y, 20 /* TOP | LEFT */);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void drawSoftKeys(Graphics g, String left, String right) {

@@ -68,7 +68,7 @@ public final class PowerMeter {
         g.setClip(x, y, 120, 6);
         // Rows 0 to 5 of the bar image are the empty bar. Drawing it 5 rows higher under a 4-row
         // clip at y+1 shows rows 6 to 9 as the fill.
-        g.drawImage(barImage, x, y, 20);
+        g.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
 
         // Zero sits 22 pixels into the bar. Negative power fills leftward, capped at 20 pixels.
         // Example: power -8 clips from x+14 with width 8.
@@ -77,20 +77,20 @@ public final class PowerMeter {
                 cur = -20;
             }
             g.setClip(x + 20 + 2 + cur, y + 1, -cur, 4);
-            g.drawImage(barImage, x, y - 5, 20);
+            g.drawImage(barImage, x, y - 5, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x + 20 + 2, y + 1, cur, 4);
-            g.drawImage(barImage, x, y - 5, 20);
+            g.drawImage(barImage, x, y - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         x += 21 - (aimImage.getWidth() >> 1);
         y += 6;
         g.setClip(x, y, aimImage.getWidth(), 7);
-        g.drawImage(aimImage, x, y, 20);
+        g.drawImage(aimImage, x, y, Graphics.TOP | Graphics.LEFT);
 
         x += 51 + (aimImage.getWidth() >> 1);
         g.setClip(x, y, 46, 7);
-        g.drawImage(labelImage, x, y, 20);
+        g.drawImage(labelImage, x, y, Graphics.TOP | Graphics.LEFT);
 
         if (stopped) {
             return;
@@ -102,16 +102,16 @@ public final class PowerMeter {
         // Above 91 the max image replaces the marker. At 0 or below no marker is drawn.
         if (mark > 91) {
             g.setClip(x + 111, y - 2, 11, 10);
-            g.drawImage(maxImage, x + 111, y - 2, 20);
+            g.drawImage(maxImage, x + 111, y - 2, Graphics.TOP | Graphics.LEFT);
         } else if (mark > 0) {
             g.setClip(x + 20 + mark, y - 3, 5, 14);
-            g.drawImage(markerImage, x + 20 + mark, y - 3, 20);
+            g.drawImage(markerImage, x + 20 + mark, y - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // A locked result with swing 0, meaning power from -3 to 3, is marked at the zero point.
         if (locked && swing == 0) {
             g.setClip(x + 20 - 2, y - 3, 5, 14);
-            g.drawImage(markerImage, x + 20 - 2, y - 3, 20);
+            g.drawImage(markerImage, x + 20 - 2, y - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -130,7 +130,7 @@ public final class PowerMeter {
             }
             y -= bobTable[bobFrame];
             g.setClip(centerX, y, 9, 10);
-            g.drawImage(arrowImage, centerX, y - 9, 20);
+            g.drawImage(arrowImage, centerX, y - 9, Graphics.TOP | Graphics.LEFT);
         }
         if (showBottom) {
             int y = scroll + canvasH + 2;
@@ -140,7 +140,7 @@ public final class PowerMeter {
             }
             y += bobTable[bobFrame];
             g.setClip(centerX, y, 9, 10);
-            g.drawImage(arrowImage, centerX, y, 20);
+            g.drawImage(arrowImage, centerX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -91,7 +91,7 @@ public final class WindIndicator {
 
         for (int i = 0; i < count; i++) {
             g.setClip(x, y, 8, 15);
-            g.drawImage(windImage, x + offset, y, 20);
+            g.drawImage(windImage, x + offset, y, Graphics.TOP | Graphics.LEFT);
             x += step;
         }
     }
