@@ -139,8 +139,8 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                     // Parks the ball off-screen at (-10, -10) with zero scroll, so the loading
                     // frames draw the world without the ball in view.
                     GolfPlayScreen.state = -1;
-                    world.holeX = (screenWidth >> 1);
-                    world.holeY = (screenHeight >> 1) + 15;
+                    world.golferX = (screenWidth >> 1);
+                    world.golferY = (screenHeight >> 1) + 15;
                     GolfPlayScreen.scrollX = 0;
                     GolfPlayScreen.scrollY = 0;
                     world.ball.posX.setWhole(-10);
@@ -289,11 +289,11 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
         if (shotTick == 18) {
             if (ShotInput.isReady()) {
                 if (mode == 0) {
-                    ProgressStore.setFlag1();
+                    ProgressStore.unlockMedium();
                 } else if (mode == 1) {
-                    ProgressStore.setFlag2();
+                    ProgressStore.unlockHard();
                 } else if (mode == 2) {
-                    ProgressStore.setFlag4();
+                    ProgressStore.unlockExtreme();
                 }
             }
             course.loadCourse(-1, 0);
@@ -312,7 +312,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
         // resetPending refreshes targets without moving the ball. Otherwise startHole places the
         // start at x 56, two rows above findColumnTop(56).
         if (resetPending) {
-            world.updateTargetPosition();
+            world.updateGolferPosition();
             world.updateDistances();
             GolfPlayScreen.transitioning = false;
             world.hasStarted = true;

@@ -63,8 +63,8 @@ public final class GolfPlayScreen {
   // hole and distance tracking (values in game units)
   public int scoreOffset; // over/under par for whole course
   public BallPhysics ball;
-  public int holeX;
-  public int holeY;
+  public int golferX;
+  public int golferY;
   public int distanceFeet;
   public int yards;
   private static String[] clubNames = new String[3];
@@ -169,7 +169,7 @@ public final class GolfPlayScreen {
   // reset ball to new hole start position
   public final void startHole(int startX, int startY) {
     ball.launch(startX, startY);
-    updateTargetPosition();
+    updateGolferPosition();
     updateDistances();
     // shotCount is the shot about to be played, so the HUD reads "1st Shot" before the first
     // swing. State 5 takes one off when the hole is done.
@@ -196,7 +196,7 @@ public final class GolfPlayScreen {
     // The ball starts at x 56, two units above the top of that column.
     ball.launch(56, game.course.findColumnTop(56) - 2);
 
-    updateTargetPosition();
+    updateGolferPosition();
 
     hasStarted = true;
     transitioning = false;
@@ -217,9 +217,9 @@ public final class GolfPlayScreen {
   // draw terrain, ball, aiming UI, and overlays
   public final void paint(Graphics g) {
     // screen-space offset from game coordinates
-    int cameraDiffX = holeX - scrollX;
-    // The sprite top sits 36 units above holeY, which itself lies 2 below the ball.
-    int cameraDiffY = (holeY - 36) - scrollY;
+    int cameraDiffX = golferX - scrollX;
+    // The sprite top sits 36 units above golferY, which itself lies 2 below the ball.
+    int cameraDiffY = (golferY - 36) - scrollY;
     pulse += pulseStep;
 
     // Both limits are compared exactly. With the start 255 and step 16, pulse swings 255 → 159 →
@@ -257,7 +257,7 @@ public final class GolfPlayScreen {
         // This is the distance from the screen centre to the golfer. Beyond half a screen width
         // the golfer is out of view, and the offset is shown in yards (16 units each) in place of
         // the power meter.
-        if ((distanceDelta = (scrollX - holeX) + (game.screenWidth >> 1)) < 0) {
+        if ((distanceDelta = (scrollX - golferX) + (game.screenWidth >> 1)) < 0) {
           distanceDelta = -distanceDelta;
         }
 
@@ -825,7 +825,7 @@ public final class GolfPlayScreen {
             g,
             new StringBuffer()
                 .append("(Beat ")
-                .append(String.valueOf(ProgressStore.getBeatScore()))
+                .append(String.valueOf(ProgressStore.getHardBeatScore()))
                 .append(")")
                 .toString(),
             -1,
@@ -1068,9 +1068,9 @@ public final class GolfPlayScreen {
 
     yards = distance / 16;
 
-    // holeY is the ball's y + 2, so this is ball y + 4 − hole y. y grows downward, so a positive
+    // golferY is the ball's y + 2, so this is ball y + 4 − hole y. y grows downward, so a positive
     // value means the ball sits below the hole and the shot plays up.
-    distance = (holeY - game.course.holeY) + 2;
+    distance = (golferY - game.course.holeY) + 2;
 
     if (distance < 0) {
       elevationUp = false;
@@ -1084,9 +1084,9 @@ public final class GolfPlayScreen {
   }
 
   // update the golfer position next to the ball
-  public final void updateTargetPosition() {
-    holeX = ball.posX.toInt() - 2;
-    holeY = ball.posY.toInt() + 2;
+  public final void updateGolferPosition() {
+    golferX = ball.posX.toInt() - 2;
+    golferY = ball.posY.toInt() + 2;
   }
 
   private void scrollToPoint(int stopX, int stopY) {
@@ -1145,7 +1145,7 @@ public final class GolfPlayScreen {
           clubIndex = 3;
           clubStep = -1;
 
-          updateTargetPosition();
+          updateGolferPosition();
 
           // face the golfer towards the hole
           if (ball.posX.toInt() > game.course.holeX) {
@@ -1688,7 +1688,7 @@ public final class GolfPlayScreen {
       // drop ball out of the water
       if (ball.sunk) {
         // base search on old position
-        final int dropX = game.course.findSafeX(ball.posX.toInt(), holeX);
+        final int dropX = game.course.findSafeX(ball.posX.toInt(), golferX);
 
         ball.launch(dropX, game.course.findColumnTop(dropX));
         // The water drop costs one stroke on top of the shot played, as the "Drop Shot (+1)" text
@@ -1709,7 +1709,7 @@ public final class GolfPlayScreen {
         clubIndex = 3;
         clubStep = -1;
 
-        updateTargetPosition();
+        updateGolferPosition();
 
         if (ball.posX.toInt() > game.course.holeX) {
           mirrored = true;

@@ -7,10 +7,10 @@ import javax.microedition.rms.RecordStoreException;
 public final class ProgressStore {
 
     /**
-     * Bits 0x01, 0x02 and 0x04 are set by setFlag1, setFlag2 and setFlag4 and stored at byte 0 of
-     * the record.
+     * Bits 0x01, 0x02 and 0x04 are set by unlockMedium, unlockHard and unlockExtreme and stored
+     * at byte 0 of the record.
      */
-    private static byte bReturnFlags = 0;
+    private static byte unlockFlags = 0;
     /**
      * These defaults apply until a record is loaded and are written into a newly created record.
      */
@@ -19,8 +19,8 @@ public final class ProgressStore {
     private static int bestScore2 = -8;
     public static byte mode = 0;
     public static byte holeCount = 18;
-    public static int shots = 0;
-    public static int aimAngle = 0;
+    public static int golferX = 0;
+    public static int shotCount = 0;
     public static int ballX = 0;
     public static int ballY = 0;
     public static byte optionA = 1;
@@ -31,70 +31,70 @@ public final class ProgressStore {
     public static byte optionF = 1;
     public static byte optionG = 2;
     public static byte optionH = 1;
-    public static long totalScore = 0x0000000000000000L;
+    public static long seed = 0x0000000000000000L;
 
     /*
     * Resets internal return flags bitmask and loads stored progress
     */
     public static final void reset() {
-        bReturnFlags = 0;
+        unlockFlags = 0;
         loadProgress();
     }
 
     /*
-    * bReturnFlags bit 1
+    * unlockFlags bit 1
     */
 
     public static final boolean isMediumUnlocked() {
-        if ((bReturnFlags & 0x01) != 0) {
+        if ((unlockFlags & 0x01) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void setFlag1() {
+    public static final void unlockMedium() {
         // Saves only when the bit actually changes, so repeated calls cost no store writes.
-        if ((bReturnFlags & 0x01) == 0) {
-            bReturnFlags |= 0x01;
+        if ((unlockFlags & 0x01) == 0) {
+            unlockFlags |= 0x01;
             saveProgress();
         }
     }
 
     /*
-    * bReturnFlags bit 2
+    * unlockFlags bit 2
     */
 
     public static final boolean isHardUnlocked() {
-        if ((bReturnFlags & 0x02) != 0) {
+        if ((unlockFlags & 0x02) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void setFlag2() {
-        if ((bReturnFlags & 0x02) == 0) {
-            bReturnFlags |= 0x02;
+    public static final void unlockHard() {
+        if ((unlockFlags & 0x02) == 0) {
+            unlockFlags |= 0x02;
             saveProgress();
         }
     }
 
     /*
-    * bReturnFlags bit 3
+    * unlockFlags bit 3
     */
 
     public static final boolean isExtremeUnlocked() {
-        if ((bReturnFlags & 0x04) != 0) {
+        if ((unlockFlags & 0x04) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void setFlag4() {
-        if ((bReturnFlags & 0x04) == 0) {
-            bReturnFlags |= 0x04;
+    public static final void unlockExtreme() {
+        if ((unlockFlags & 0x04) == 0) {
+            unlockFlags |= 0x04;
             saveProgress();
         }
     }
@@ -142,7 +142,7 @@ public final class ProgressStore {
         return bestScore1;
     }
 
-    public static final int getBeatScore() {
+    public static final int getHardBeatScore() {
         return bestScore2;
     }
 
@@ -159,8 +159,8 @@ public final class ProgressStore {
         // holeCount travels to the game as shotTick, and pullFromGame stores shotTick - 1 back.
         mainGame.shotTick = holeCount;
 
-        mainGame.world.holeX = shots;
-        mainGame.world.shotCount = aimAngle;
+        mainGame.world.golferX = golferX;
+        mainGame.world.shotCount = shotCount;
             
         mainGame.world.ball.posX.setWhole(ballX);
         mainGame.world.ball.posY.setWhole(ballY);
@@ -197,7 +197,7 @@ public final class ProgressStore {
         Course.barValues[5] = optionF;
         Course.barValues[6] = optionG;
         Course.barValues[7] = optionH;
-        GolfCanvas.seed = totalScore;
+        GolfCanvas.seed = seed;
     }
 
     public static final void pullFromGame(GolfCanvas mainGame) {
@@ -205,8 +205,8 @@ public final class ProgressStore {
         // Subtraction binds tighter than &, so this is (shotTick - 1) & 0xFF; shotTick 0 stores
         // 255, which the byte cast makes -1.
         holeCount = (byte)(0xFF & mainGame.shotTick - 1);
-        shots = mainGame.world.holeX;
-        aimAngle = mainGame.world.shotCount;
+        golferX = mainGame.world.golferX;
+        shotCount = mainGame.world.shotCount;
         ballX = mainGame.world.ball.posX.toInt();
         ballY = mainGame.world.ball.posY.toInt();
 
@@ -218,7 +218,7 @@ public final class ProgressStore {
         optionF = (byte)(0xFF & Course.barValues[5]);
         optionG = (byte)(0xFF & Course.barValues[6]);
         optionH = (byte)(0xFF & Course.barValues[7]);
-        totalScore = GolfCanvas.seed;
+        seed = GolfCanvas.seed;
 
         // One save after every field is copied, rather than one per field.
         saveProgress();
@@ -239,12 +239,12 @@ public final class ProgressStore {
               RecordStore.openRecordStore("Progress", true)).getNumRecords()
               == 0) {
                 // Record layout, 28 bytes: 0 flags; 1-6 the three best scores, high byte first; 7
-                // mode; 8 holeCount; 9-16 shots, aimAngle, ballX, ballY, high byte first; 17-24
-                // options A-H; 25-27 the low 24 bits of totalScore. saveProgress and the read
+                // mode; 8 holeCount; 9-16 golferX, shotCount, ballX, ballY, high byte first; 17-24
+                // options A-H; 25-27 the low 24 bits of seed. saveProgress and the read
                 // branch must use the same layout.
                 byte[] initData = new byte[28];
     
-                initData[0] = bReturnFlags;
+                initData[0] = unlockFlags;
                 // Only the low 16 bits are kept; -4 is written as 0xFF, 0xFC.
                 initData[1] = (byte)((bestScore0 & 0xFF00) >> 8);
                 initData[2] = (byte)(bestScore0 & 0x00FF);
@@ -254,10 +254,10 @@ public final class ProgressStore {
                 initData[6] = (byte)(bestScore2 & 0x00FF);
                 initData[7] = mode;
                 initData[8] = holeCount;
-                initData[9] = (byte)((shots & 0xFF00) >> 8);
-                initData[10] = (byte)(shots & 0x00FF);
-                initData[11] = (byte)((aimAngle & 0xFF00) >> 8);
-                initData[12] = (byte)(aimAngle & 0x00FF);
+                initData[9] = (byte)((golferX & 0xFF00) >> 8);
+                initData[10] = (byte)(golferX & 0x00FF);
+                initData[11] = (byte)((shotCount & 0xFF00) >> 8);
+                initData[12] = (byte)(shotCount & 0x00FF);
                 initData[13] = (byte)((ballX & 0xFF00) >> 8);
                 initData[14] = (byte)(ballX & 0x00FF);
                 initData[15] = (byte)((ballY & 0xFF00) >> 8);
@@ -270,13 +270,13 @@ public final class ProgressStore {
                 initData[22] = optionF;
                 initData[23] = optionG;
                 initData[24] = optionH;
-                // Only the low 24 bits of totalScore are stored.
+                // Only the low 24 bits of seed are stored.
                 initData[25] = (byte)
-                    ((totalScore & 0xFF0000) >> 16);
+                    ((seed & 0xFF0000) >> 16);
                 initData[26] = (byte)
-                    ((totalScore & 0x00FF00) >> 8);
+                    ((seed & 0x00FF00) >> 8);
                 initData[27] = (byte)
-                    (totalScore & 0x0000FF);
+                    (seed & 0x0000FF);
 
                 rsProgressData.addRecord(initData, 0, 28);
     
@@ -286,14 +286,14 @@ public final class ProgressStore {
     
                 rsProgressData.closeRecordStore();
 
-                bReturnFlags = progress[0];
+                unlockFlags = progress[0];
                 bestScore0 = (progress[1] << 8) | 0x00FF & progress[2];
                 bestScore1 = (progress[3] << 8) | 0x00FF & progress[4];
                 bestScore2 = (progress[5] << 8) | 0x00FF & progress[6];
                 mode =  progress[7];
                 holeCount = progress[8];
-                shots = (progress[9] << 8) | 0x00FF & progress[10];
-                aimAngle = (progress[11] << 8) | 0x00FF & progress[12];
+                golferX = (progress[9] << 8) | 0x00FF & progress[10];
+                shotCount = (progress[11] << 8) | 0x00FF & progress[12];
                 // Both bytes are masked, so ballX comes back in 0 to 65535; 0x01, 0x2C gives 300.
                 ballX = 0xFF00 & progress[13] << 8 |
                     0x00FF & progress[14];
@@ -308,7 +308,7 @@ public final class ProgressStore {
                 optionG = progress[23];
                 optionH = progress[24];
                 // Masked the same way into an unsigned 24-bit value; 0x00, 0x01, 0x00 gives 256.
-                totalScore = 0xFF0000 & progress[25] << 16 |
+                seed = 0xFF0000 & progress[25] << 16 |
                     0x00FF00 & progress[26] << 8 |
                     0x0000FF & progress[27];
             }
@@ -326,7 +326,7 @@ public final class ProgressStore {
 
             byte[] progress = new byte[28];
 
-            progress[0] = bReturnFlags;
+            progress[0] = unlockFlags;
             progress[1] = (byte)((bestScore0 & 0xFF00) >> 8);
             progress[2] = (byte)(bestScore0 & 0x00FF);
             progress[3] = (byte)((bestScore1 & 0xFF00) >> 8);
@@ -335,10 +335,10 @@ public final class ProgressStore {
             progress[6] = (byte)(bestScore2 & 0x00FF);
             progress[7] = mode;
             progress[8] = holeCount;
-            progress[9] = (byte)((shots & 0xFF00) >> 8);
-            progress[10] = (byte)(shots & 0x00FF);
-            progress[11] = (byte)((aimAngle & 0xFF00) >> 8);
-            progress[12] = (byte)(aimAngle & 0x00FF);
+            progress[9] = (byte)((golferX & 0xFF00) >> 8);
+            progress[10] = (byte)(golferX & 0x00FF);
+            progress[11] = (byte)((shotCount & 0xFF00) >> 8);
+            progress[12] = (byte)(shotCount & 0x00FF);
             progress[13] = (byte)((ballX & 0xFF00) >> 8);
             progress[14] = (byte)(ballX & 0x00FF);
             progress[15] = (byte)((ballY & 0xFF00) >> 8);
@@ -351,9 +351,9 @@ public final class ProgressStore {
             progress[22] = optionF;
             progress[23] = optionG;
             progress[24] = optionH;
-            progress[25] = (byte)((totalScore & 0xFF0000) >> 16);
-            progress[26] = (byte)((totalScore & 0x00FF00) >> 8);
-            progress[27] = (byte)(totalScore & 0x0000FF);
+            progress[25] = (byte)((seed & 0xFF0000) >> 16);
+            progress[26] = (byte)((seed & 0x00FF00) >> 8);
+            progress[27] = (byte)(seed & 0x0000FF);
 
             // Overwrites record 1, which loadProgress creates; if that record is missing, the
             // RecordStoreException is only printed.

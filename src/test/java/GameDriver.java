@@ -133,14 +133,14 @@ public class GameDriver {
     /** Saves the eight Extreme settings and the golfer's x with the round, reloads the record store and continues. */
     public static int[] saveAndContinue(int[] settings, int golferX) {
         System.arraycopy(settings, 0, Course.barValues, 0, 8);
-        game.world.holeX = golferX;
+        game.world.golferX = golferX;
         ProgressStore.pullFromGame(game);
         System.arraycopy(new int[] {1, 1, 2, 2, 2, 1, 2, 1}, 0, Course.barValues, 0, 8);
         ProgressStore.reset();
         ProgressStore.resumeGame(game);
         int[] back = new int[9];
         System.arraycopy(Course.barValues, 0, back, 0, 8);
-        back[8] = game.world.holeX;
+        back[8] = game.world.golferX;
         return back;
     }
 
@@ -154,7 +154,7 @@ public class GameDriver {
     }
 
     public static void unlockExtreme() {
-        ProgressStore.setFlag4();
+        ProgressStore.unlockExtreme();
     }
 
     public static int[] progress() {
