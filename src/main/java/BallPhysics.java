@@ -17,9 +17,9 @@ public final class BallPhysics {
     private static FixedPoint unitScale = null;
 
     public boolean settled;
-    public boolean lowBounce;
-    public boolean bounced;
-    public boolean windy;
+    public boolean inBunker;
+    public boolean holed;
+    public boolean perfectHit;
     public boolean locked;
     public boolean sunk;
     public FixedPoint accelX;
@@ -48,22 +48,22 @@ public final class BallPhysics {
         posX.setWhole(x);
         posY.setWhole(y);
         sunk = false;
-        lowBounce = false;
-        bounced = false;
+        inBunker = false;
+        holed = false;
         locked = false;
     }
 
     /**
-     * The 5 by 5 image is offset 2 left and 3 up from the position. lowBounce shows only its top 2
+     * The 5 by 5 image is offset 2 left and 3 up from the position. inBunker shows only its top 2
      * rows.
      */
     final void draw(Graphics g, int scrollX, int scrollY) {
-        if (sunk || bounced) {
+        if (sunk || holed) {
             return;
         }
         int x = posX.toInt() - 2 - scrollX;
         int y = posY.toInt() - 3 - scrollY;
-        g.setClip(x, y, 5, lowBounce ? 2 : 5);
+        g.setClip(x, y, 5, inBunker ? 2 : 5);
         g.drawImage(ballImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -118,7 +118,7 @@ public final class BallPhysics {
      * A negative dirIndex mirrors the shot by negating only the x component. Both components scale
      * by power, so power 0 gives no motion.
      */
-    public final void strike(int dirIndex, FixedPoint power, boolean windEnabled) {
+    public final void strike(int dirIndex, FixedPoint power, boolean perfectHit) {
         boolean flip = false;
         if (dirIndex < 0) {
             flip = true;
@@ -137,8 +137,8 @@ public final class BallPhysics {
         velY.multiply(power);
         settled = false;
         sunk = false;
-        lowBounce = false;
-        bounced = false;
-        windy = windEnabled;
+        inBunker = false;
+        holed = false;
+        perfectHit = perfectHit;
     }
 }

@@ -16,11 +16,11 @@ public final class Course {
     /**
      * These five arrays are indexed by aimIndex (0..2) in terrainEffect.
      */
-    private final int rollValues[] = {175, 175, 175};
-    private final int bounceValues[] = {143, 136, 159};
-    private final int slowValues[] = {111, 127, 143};
-    private final int stopValues[] = {32, 64, 112};
-    private final int holeValues[] = {184, 184, 184};
+    private final int fairwayValues[] = {175, 175, 175};
+    private final int lightRoughValues[] = {143, 136, 159};
+    private final int heavyRoughValues[] = {111, 127, 143};
+    private final int bunkerValues[] = {32, 64, 112};
+    private final int rockValues[] = {184, 184, 184};
 
     private byte[][] grid; // Whole course
     private static FixedPoint[] speedLevels = null;
@@ -43,8 +43,8 @@ public final class Course {
     private byte[] treeKinds = null;
     private byte[] tileIndices = null;
     private int[] surfaceY = null;
-    public int holeRow;
     public int holeColumn;
+    public int holeRow;
     /**
      * Scratch for one column in flipGrid.
      */
@@ -61,7 +61,7 @@ public final class Course {
      * every derived index must stay within 0..9.
      */
     public static int[] barValues = {1, 1, 2, 2, 2, 1, 2, 1};
-    public static final int[] barOffsets = {5, 2, 2, 5, 5, 2, 5, 2};
+    public static final int[] barMaxValues = {5, 2, 2, 5, 5, 2, 5, 2};
 
     public int scrollY;
     public int scrollSpeed;
@@ -261,7 +261,7 @@ public final class Course {
         }
 
         // Stream layout: par; tee height; (tile, startCol, endCol, height) quads ending in -1;
-        // (startCol, width) water pairs ending in -1; hole x; then (startCol, width) tree pairs
+        // (startCol, width) bunker pairs ending in -1; hole x; then (startCol, width) tree pairs
         // ending in -1.
         fillGrid((byte) 0);
         // packId must be -1..2, and courseInd 0..17 for packs 0..2. Any other pair leaves data
@@ -279,16 +279,16 @@ public final class Course {
         ++index;
 
         while (data[index] != -1) {
-            placeWater(data[index++], data[index++]);
+            placeBunker(data[index++], data[index++]);
         }
 
         ++index;
-        // The hole is placed after water, so it only lands on tile 15 still left. It comes before
-        // trees because placeBunker keeps clear of holeRow.
-        findGround(data[index++]);
+        // The hole is placed after bunkers, so it only lands on tile 15 still left. It comes before
+        // trees because placeTree keeps clear of holeColumn.
+        placeHole(data[index++]);
 
         while (data[index] != -1) {
-            placeBunker(data[index++], data[index++]);
+            placeTree(data[index++], data[index++]);
         }
 
         // Must come last, because every builder above works with row 0 at the bottom. It also
@@ -388,18 +388,18 @@ public final class Course {
      *
      * @param x X
      */
-    public final void findGround(int x) {
+    public final void placeHole(int x) {
         // Scales x by 2/3 before converting to a cell: x 300 gives 200, column 12 and offset 8, so
         // holeX is 200.
         int scaled = (x << 1) / 3;
         int col = scaled >> 4;
         int offset = scaled % 16;
-        holeRow = -1;
+        holeColumn = -1;
 
-        while (holeRow < 0) {
+        while (holeColumn < 0) {
             // Searches leftwards, never below column 9, for a column holding flat tile 15 in any
             // row. If none is found, the search restarts from column 99.
-            while (holeRow < 0 && col > 8) {
+            while (holeColumn < 0 && col > 8) {
                 int row;
                 for (row = 0; row < 20 && grid[col][row] != 15; ++row) {
                 }
@@ -409,13 +409,11 @@ public final class Course {
                     continue;
                 }
 
-                // holeRow receives the column index and holeColumn the row index; placeBunker uses
-                // them the same way.
-                holeRow = col;
-                holeColumn = row;
-                holeX = (holeRow << 4) + offset;
+                holeColumn = col;
+                holeRow = row;
+                holeX = (holeColumn << 4) + offset;
                 // Provisional only: flipGrid replaces holeY with findColumnTop(holeX) + 5.
-                holeY = (holeColumn << 4) - 8 + 16;
+                holeY = (holeRow << 4) - 8 + 16;
             }
 
             // Nothing found: restart from the right edge
@@ -432,7 +430,7 @@ public final class Course {
         // Columns 1..7 form the tee block with its top at row teeCol (bottom-up); the rows below
         // the top are fill tile 21.
         for (int col = 1; col < 7; ++col) {
-            // Column 6 gets flat tile 15, the tile findGround and placeBunker search for.
+            // Column 6 gets flat tile 15, the tile placeHole and placeTree search for.
             grid[col][teeCol] = col == 6 ? (byte) 15 : (byte) 34;
 
             for (int row = teeCol - 1; row >= 0; --row) {
@@ -513,7 +511,7 @@ public final class Course {
                     if (grid[col][row] != 9 && grid[col][row] != 11 && grid[col][row] != 13) {
                         treeKinds[col] = -1;
                     } else {
-                        // 9, 11 and 13 are the left base halves written by placeBunker. Counting
+                        // 9, 11 and 13 are the left base halves written by placeTree. Counting
                         // rows from two above the base up to tile 3 gives the extra trunk height:
                         // extra 2 gives treeKinds 2, which also selects treeImages[2].
                         treeKinds[col] = 0;
@@ -763,7 +761,7 @@ public final class Course {
      * @param startCol Start
      * @param width Height variation (low two bits are used)
      */
-    public final void placeBunker(int startCol, int width) {
+    public final void placeTree(int startCol, int width) {
         int found = 0;
         // startCol + 1 is written, so column 99 cannot start a tree.
         if (startCol >= 99) {
@@ -794,9 +792,9 @@ public final class Course {
 
             // found == 0 is tested first, so a failed scan (row 20) never indexes the grid. The
             // tree also needs the same tile to its right and room above (row + 2 < 18). It must
-            // stay off columns holeRow - 2 .. holeRow + 1, since it covers startCol and startCol +
+            // stay off columns holeColumn - 2 .. holeColumn + 1, since it covers startCol and startCol +
             // 1.
-            if (found == 0 || grid[startCol + 1][row] != grid[startCol][row] || row + 2 >= 18 || startCol == holeRow || startCol == holeRow + 1 || startCol == holeRow - 1 || startCol == holeRow - 2) {
+            if (found == 0 || grid[startCol + 1][row] != grid[startCol][row] || row + 2 >= 18 || startCol == holeColumn || startCol == holeColumn + 1 || startCol == holeColumn - 1 || startCol == holeColumn - 2) {
                 found = 0;
                 --startCol;
             }
@@ -851,7 +849,7 @@ public final class Course {
      * @param startCol Start
      * @param width Width
      */
-    public final void placeWater(int startCol, int width) {
+    public final void placeBunker(int startCol, int width) {
         int found = 0;
         // The run may reach startCol + width, and adjustSlope then reads one column further, so
         // the whole run must end before column 95.
@@ -871,7 +869,7 @@ public final class Course {
                     case 29:
                     case 35:
                         // Only flat tiles whose tileTable high nibble is -80 qualify. Meeting tile
-                        // 28 first means this column already holds water, and nothing is placed.
+                        // 28 first means this column already holds sand, and nothing is placed.
                         if ((tileTable[grid[startCol][row]] & -16) == -80) {
                             found = 1;
                         }
@@ -902,7 +900,7 @@ public final class Course {
                 }
             }
 
-            // Reshapes both sides toward the new water cells, which adjustSlope treats as level 3.
+            // Reshapes both sides toward the new sand cells, which adjustSlope treats as level 3.
             adjustSlope(startCol, row, -1);
             adjustSlope(endCol, row, 1);
         }
@@ -1070,22 +1068,22 @@ public final class Course {
         // cells arrive as code 6.
         switch (terrainCode(x, y)) {
             case 0:
-                return new FixedPoint(rollValues[screen.aimIndex]);
+                return new FixedPoint(fairwayValues[screen.aimIndex]);
             case 1:
-                return new FixedPoint(bounceValues[screen.aimIndex]);
+                return new FixedPoint(lightRoughValues[screen.aimIndex]);
             case 2:
-                return new FixedPoint(slowValues[screen.aimIndex]);
+                return new FixedPoint(heavyRoughValues[screen.aimIndex]);
             case 3:
-                return new FixedPoint(holeValues[screen.aimIndex]);
+                return new FixedPoint(rockValues[screen.aimIndex]);
             case 4:
                 // Moves the ball by FixedPoint(1024) toward the facing direction, both before and
                 // after launchShot(false); mirrored flips the sign.
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
                 screen.launchShot(false);
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
-                return new FixedPoint(stopValues[screen.aimIndex]);
+                return new FixedPoint(bunkerValues[screen.aimIndex]);
             case 5:
-                return new FixedPoint(slowValues[screen.aimIndex]);
+                return new FixedPoint(heavyRoughValues[screen.aimIndex]);
             case 6:
                 return new FixedPoint(256L);
             default:
@@ -1271,8 +1269,8 @@ public final class Course {
                 if (grid[col][row] >= 41) {
                     return false;
                 } else {
-                    ball.bounced = tryHoleIn(ball);
-                    if (ball.bounced) {
+                    ball.holed = tryHoleIn(ball);
+                    if (ball.holed) {
                         return true;
                     } else {
                         if (ball.locked) {
@@ -1453,9 +1451,9 @@ public final class Course {
                                 }
 
                                 if (applySurface) {
-                                    // Surface code 4 settles the ball at once with a low bounce.
+                                    // Surface code 4, the bunker, settles the ball at once.
                                     if (surface == 4) {
-                                        ball.lowBounce = true;
+                                        ball.inBunker = true;
                                         ball.settled = true;
                                     } else if (surface == 3) {
                                         FixedPoint impact = new FixedPoint();
@@ -1583,7 +1581,7 @@ public final class Course {
         }
 
         // Pits
-        int col = 8 + ((int) random & masks[barOffsets[6] - barValues[6]]);
+        int col = 8 + ((int) random & masks[barMaxValues[6] - barValues[6]]);
         // With the defaults the mask is 15 for spacing and 3 for width. Pits start at column
         // 8..23, are 2..5 wide, are followed by 8..23 more columns, and none starts at 91 or
         // beyond.
@@ -1592,7 +1590,7 @@ public final class Course {
             int pitWidth = ((int) random & masks[barValues[7]]) + (barValues[7] << 1);
             random = shiftRandom(random);
             carveRange(col, col + pitWidth);
-            col += 8 + pitWidth + ((int) random & masks[barOffsets[6] - barValues[6]]);
+            col += 8 + pitWidth + ((int) random & masks[barMaxValues[6] - barValues[6]]);
             random = shiftRandom(random);
         }
 
@@ -1602,15 +1600,15 @@ public final class Course {
         random = shiftRandom(random);
 
         // Sand
-        col = 8 + ((int) random & masks[barOffsets[0] - barValues[0] + 2]);
+        col = 8 + ((int) random & masks[barMaxValues[0] - barValues[0] + 2]);
         // With the defaults the mask is 127, so the first sand run starts at column 8..135 and
         // none is placed once that reaches 91. Runs are 2..5 wide.
         random = shiftRandom(random);
         while (col < 100 - (masks[barValues[1]] << 1) - 3) {
             int sandWidth = ((int) random & masks[barValues[1]]) + 2;
             random = shiftRandom(random);
-            placeWater(col, sandWidth);
-            col += 3 + sandWidth + ((int) random & masks[barOffsets[0] - barValues[0] + 2]);
+            placeBunker(col, sandWidth);
+            col += 3 + sandWidth + ((int) random & masks[barMaxValues[0] - barValues[0] + 2]);
             random = shiftRandom(random);
         }
 
@@ -1620,10 +1618,10 @@ public final class Course {
         // below 26. Once per course, a coin flip may skip a valid column as well.
         int holeCol = 99 - (int) (random & 63L);
         random = shiftRandom(random);
-        holeRow = -1;
+        holeColumn = -1;
 
-        while (holeRow < 0) {
-            while (holeRow < 0 && holeCol > 25) {
+        while (holeColumn < 0) {
+            while (holeColumn < 0 && holeCol > 25) {
                 int row;
                 for (row = 0; row < 20 && grid[holeCol][row] != 15; ++row) {
                 }
@@ -1641,14 +1639,12 @@ public final class Course {
                     continue;
                 }
 
-                // holeRow receives the column index and holeColumn the row index, the same as in
-                // findGround.
-                holeRow = holeCol;
-                holeColumn = row;
+                holeColumn = holeCol;
+                holeRow = row;
                 // holeX lands 4..11 pixels into the column; holeY is provisional until flipGrid
                 // recomputes it.
-                holeX = holeRow * 16 + ((int) random & 7) + 4;
-                holeY = holeColumn * 16 - 8 + 16;
+                holeX = holeColumn * 16 + ((int) random & 7) + 4;
+                holeY = holeRow * 16 - 8 + 16;
                 random = shiftRandom(random);
             }
 
@@ -1656,14 +1652,14 @@ public final class Course {
         }
 
         // Trees
-        col = 4 + ((int) random & masks[barOffsets[4] - barValues[4] + 2]);
+        col = 4 + ((int) random & masks[barMaxValues[4] - barValues[4] + 2]);
         // With the defaults, trees start at column 4..67, get 0..2 extra trunk rows, and the next
         // column is 0..63 further on.
         random = shiftRandom(random);
         while (col < 99) {
-            placeBunker(col, ((int) random & masks[barValues[5]]) + 1 >> 1);
+            placeTree(col, ((int) random & masks[barValues[5]]) + 1 >> 1);
             random = shiftRandom(random);
-            col += (int) random & masks[barOffsets[4] - barValues[4] + 2];
+            col += (int) random & masks[barMaxValues[4] - barValues[4] + 2];
             random = shiftRandom(random);
         }
 

@@ -308,7 +308,7 @@ public final class GolfPlayScreen {
         break;
 
       case 5:
-        if (ball.bounced) {
+        if (ball.holed) {
           drawHoleResult(g);
           drawBackButton(g);
         }
@@ -975,7 +975,7 @@ public final class GolfPlayScreen {
     long[] ballSpeeds = {0x34B, 0x37F, 0x32F, 0x3C6, 0x382, 0x3D6, 0x354, 0x3A3};
 
     // turn any trail sprites into falling ones first
-    if (ball.windy) {
+    if (ball.perfectHit) {
       this.settleBalls();
     }
 
@@ -1647,8 +1647,8 @@ public final class GolfPlayScreen {
     // check if ball is settled
     if (ball.settled) {
       if (cooldown > 0) {
-        // in water or after a bad bounce, wait until all particle sprites are gone
-        if (!ball.sunk && !ball.lowBounce) {
+        // in water or in a bunker, wait until all particle sprites are gone
+        if (!ball.sunk && !ball.inBunker) {
           // count down faster unless the shot was a miss hit
           if (!powerMeter.stopped) {
             // A normal landing drains 3 per call (30 → 0 in 10 calls). After a miss hit it drains
@@ -1658,7 +1658,7 @@ public final class GolfPlayScreen {
 
           cooldown--;
         } else {
-          // After a splash or a bad bounce, the wait equals the number of live particle sprites
+          // After a splash or a bunker landing, the wait equals the number of live particle sprites
           // (type -1 is free). It ends once every sprite has finished.
           cooldown = 0;
 
@@ -1742,7 +1742,7 @@ public final class GolfPlayScreen {
         // above start the putting backswing.
         state = 4;
         ball.locked = true;
-        ball.lowBounce = false;
+        ball.inBunker = false;
         ball.reset();
       } else {
         setState(0);
@@ -1752,7 +1752,7 @@ public final class GolfPlayScreen {
       ball.update(game.wind);
 
       // leave a trail of sprites behind the ball
-      if (ball.windy) {
+      if (ball.perfectHit) {
         final FixedPoint dupX = new FixedPoint(ball.posX);
         final FixedPoint dupY = new FixedPoint(ball.posY);
         final FixedPoint dupVX = new FixedPoint(ball.velX);
@@ -1803,9 +1803,9 @@ public final class GolfPlayScreen {
 
       // ball dropped into the hole or landed in water
       if (game.course.updateBallPhysics(ball)) {
-        if (!ball.bounced) {
-          // When updateBallPhysics returns true with no bounce, the ball landed in water. It is
-          // parked at y 299 and a splash burst fires; with a bounce the ball is in the hole.
+        if (!ball.holed) {
+          // When updateBallPhysics returns true for a ball not holed, the ball landed in water. It
+          // is parked at y 299 and a splash burst fires; otherwise the ball is in the hole.
           ball.sunk = true;
           ball.settled = true;
           ball.posY.setWhole(299);
@@ -1819,7 +1819,7 @@ public final class GolfPlayScreen {
       }
 
       if (!ball.sunk) {
-        if (ball.lowBounce) {
+        if (ball.inBunker) {
           // The ball is snapped to the column top before the dust burst, so the particles start
           // from the ground.
           ball.posY.setWhole(game.course.findColumnTop(ball.posX.toInt()));
@@ -1904,7 +1904,7 @@ public final class GolfPlayScreen {
       // ball dropped into the hole
       if (game.course.updateBallPhysics(ball)) {
         // Only a ball in the hole ends the putt.
-        if (ball.bounced) {
+        if (ball.holed) {
           SoundManager.playInHole();
           setState(5);
         }
@@ -2267,7 +2267,7 @@ public final class GolfPlayScreen {
           }
         } else if ((keys & 8) != 0) {
           if (Course.barValues[menuIndex]
-              < Course.barOffsets[menuIndex]) {
+              < Course.barMaxValues[menuIndex]) {
             Course.barValues[menuIndex]++;
             keyLatched = true;
           }

@@ -121,7 +121,7 @@ public class GameDriver {
         for (int pack = 0; pack < 3; pack++) {
             for (int hole = 0; hole < 18; hole++) {
                 course.loadCourse(pack, hole);
-                if (course.holeRow <= 7 || course.holeX >> 4 != course.holeRow
+                if (course.holeColumn <= 7 || course.holeX >> 4 != course.holeColumn
                     || course.terrainCode(new FixedPoint((long) course.holeX << 8), new FixedPoint((long) course.holeY << 8)) != 0) {
                     bad.append(pack).append('/').append(hole + 1).append(' ');
                 }
