@@ -14,7 +14,7 @@ public final class Course {
      */
     private final byte[] tileTable = {6, 6, 6, -107, 69, 69, -91, 85, 85, -128, 112, -127, 113, -126, 114, -80, -128, 112, -112, -96, 67, -77, 83, -79, -127, 113, -111, -95, -76, -78, -126, 114, -110, -94, -80, -77, -125, 115, -109, -93, -80};
     /**
-     * These five arrays are indexed by aimIndex (0..2) in terrainEffect.
+     * These five arrays are indexed by clubIndex (0..2) in terrainEffect.
      */
     private final int fairwayValues[] = {175, 175, 175};
     private final int lightRoughValues[] = {143, 136, 159};
@@ -1064,26 +1064,26 @@ public final class Course {
      * @return speed factor of the terrain
      */
     public final FixedPoint terrainEffect(FixedPoint x, FixedPoint y, GolfPlayScreen screen) {
-        // aimIndex must be 0..2 to index the value arrays. Positions outside the grid or in open
+        // clubIndex must be 0..2 to index the value arrays. Positions outside the grid or in open
         // cells arrive as code 6.
         switch (terrainCode(x, y)) {
             case 0:
-                return new FixedPoint(fairwayValues[screen.aimIndex]);
+                return new FixedPoint(fairwayValues[screen.clubIndex]);
             case 1:
-                return new FixedPoint(lightRoughValues[screen.aimIndex]);
+                return new FixedPoint(lightRoughValues[screen.clubIndex]);
             case 2:
-                return new FixedPoint(heavyRoughValues[screen.aimIndex]);
+                return new FixedPoint(heavyRoughValues[screen.clubIndex]);
             case 3:
-                return new FixedPoint(rockValues[screen.aimIndex]);
+                return new FixedPoint(rockValues[screen.clubIndex]);
             case 4:
                 // Moves the ball by FixedPoint(1024) toward the facing direction, both before and
                 // after launchShot(false); mirrored flips the sign.
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
                 screen.launchShot(false);
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
-                return new FixedPoint(bunkerValues[screen.aimIndex]);
+                return new FixedPoint(bunkerValues[screen.clubIndex]);
             case 5:
-                return new FixedPoint(heavyRoughValues[screen.aimIndex]);
+                return new FixedPoint(heavyRoughValues[screen.clubIndex]);
             case 6:
                 return new FixedPoint(256L);
             default:

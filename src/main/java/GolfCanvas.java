@@ -77,7 +77,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
 
     /**
      * Startup sequence, one step per paint: two splash images shown 2 s each, a fade, loading
-     * steps that draw a progress bar, a bar drain, a tab sweep and a bouncing banner. paint()
+     * steps that draw a progress bar, a bar drain, a golfer swing and a bouncing banner. paint()
      * calls this until state reaches 15.
      */
     public final void playIntro(Graphics g) {
@@ -217,9 +217,9 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 12: {
-                // Steps the highlighted tab from 0 up to 6, one tab per frame.
-                drawFrame(g, GolfPlayScreen.clubIndex + 1, 0, false);
-                if (GolfPlayScreen.clubIndex == 6) {
+                // Steps the golfer's frame from 0 up to 6, one frame per paint.
+                drawFrame(g, GolfPlayScreen.golferFrame + 1, 0, false);
+                if (GolfPlayScreen.golferFrame == 6) {
                     state++;
                     return;
                 }
@@ -261,18 +261,18 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one loading frame: black background, "Loading..." before state 11, the world with club
-     * tab `tab`, and the bar set to loadAmount. clubIndex and power are static and keep these
-     * values after return.
+     * Draws one loading frame: black background, "Loading..." before state 11, the world with the
+     * golfer at golferFrame, and the bar set to loadAmount. golferFrame and power are static and
+     * keep these values after return.
      */
-    private final void drawFrame(Graphics g, int tab, int loadAmount, boolean bothBars) {
+    private final void drawFrame(Graphics g, int golferFrame, int loadAmount, boolean bothBars) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (state < 11) {
             GolfPlayScreen.drawLargeText(g, "Loading...", -1, screenHeight >> 3, 0xFFFFFF, 0);
         }
-        GolfPlayScreen.clubIndex = tab;
+        GolfPlayScreen.golferFrame = golferFrame;
         world.paint(g);
         GolfPlayScreen.powerMeter.power.setWhole(loadAmount);
         if (bothBars) {
@@ -316,9 +316,9 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
             world.updateDistances();
             GolfPlayScreen.transitioning = false;
             world.hasStarted = true;
-            GolfPlayScreen.clubIndex = 3;
+            GolfPlayScreen.golferFrame = 3;
             world.setState(0);
-            world.aimIndex = 0;
+            world.clubIndex = 0;
             resetPending = false;
         } else {
             int col = course.findColumnTop(56) - 2;

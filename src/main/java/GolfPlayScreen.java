@@ -19,7 +19,7 @@ public final class GolfPlayScreen {
   public static int maxScrollY;
   public static Image banner = null;
   public static GolfCanvas game;
-  public static int clubIndex;
+  public static int golferFrame;
   public static int pulse = 255;
   public static PowerMeter powerMeter = null;
   /**
@@ -31,8 +31,8 @@ public final class GolfPlayScreen {
   private static Image pressButtonImage = null;
   private static Image golferImage = null;
   private static boolean rightImageLoaded = false;
-  private static int[] clubLimits = null;
   private static int[] clubAngles = null;
+  private static int[] clubPowers = null;
   private static boolean elevationUp = false;
   // PRNG state for the particle and shake effects
   private static long randomSeed = -1446548169L;
@@ -42,8 +42,8 @@ public final class GolfPlayScreen {
   private static FixedPoint messageVelocity = null;
   private static FixedPoint messageAccel = null;
   public static int anchorX;
-  private static int clubStep;
-  private static int clubLimit;
+  private static int frameStep;
+  private static int frameLimit;
   private static int scrollVelX;
   private static int scrollVelY;
   public static int state;
@@ -58,7 +58,7 @@ public final class GolfPlayScreen {
   private static CreditsScreen credits = null;
   public boolean mirrored;
   public boolean hasStarted = false;
-  public int aimIndex;
+  public int clubIndex;
   public int shotCount;
   // hole and distance tracking (values in game units)
   public int scoreOffset; // over/under par for whole course
@@ -75,7 +75,7 @@ public final class GolfPlayScreen {
   /**
    * The frames sit side by side in one strip. Frame i starts at golferDrawOffset[i] and is
    * golferClipWidth[i] wide, so each offset is the previous offset plus the previous width
-   * (0+15=15, 15+26=41, 41+24=65). All four tables are indexed by clubIndex, which must stay
+   * (0+15=15, 15+26=41, 41+24=65). All four tables are indexed by golferFrame, which must stay
    * within 0..6.
    */
   private static final byte[] golferDrawOffset = {0, 15, 41, 65, 79, 101, 124};
@@ -130,16 +130,16 @@ public final class GolfPlayScreen {
     messageY = new FixedPoint(0L);
     messageVelocity = new FixedPoint(0L);
     messageAccel = new FixedPoint(0L);
-    clubLimits = new int[3];
     clubAngles = new int[3];
+    clubPowers = new int[3];
 
-    // per-club base values and power multipliers
-    clubLimits[0] = 5;
-    clubAngles[0] = 45;
-    clubLimits[1] = 9;
-    clubAngles[1] = 31;
-    clubLimits[2] = 13;
-    clubAngles[2] = 34;
+    // per-club launch angles and power multipliers
+    clubAngles[0] = 5;
+    clubPowers[0] = 45;
+    clubAngles[1] = 9;
+    clubPowers[1] = 31;
+    clubAngles[2] = 13;
+    clubPowers[2] = 34;
 
     clubNames[0] = new String("WHACKER (60yds)");
     clubNames[1] = new String("CHIPPER (30yds)");
@@ -176,11 +176,11 @@ public final class GolfPlayScreen {
     shotCount = 1;
     transitioning = false;
     hasStarted = false;
-    clubIndex = 3;
+    golferFrame = 3;
 
     setState(0);
 
-    aimIndex = 0;
+    clubIndex = 0;
   }
 
   public final int getScrollX() {
@@ -200,7 +200,7 @@ public final class GolfPlayScreen {
 
     hasStarted = true;
     transitioning = false;
-    clubIndex = 3;
+    golferFrame = 3;
 
     // setState(0) runs the aiming setup first (facing, golfer image, lie). The fixed scroll and
     // the main menu then replace its camera.
@@ -234,17 +234,17 @@ public final class GolfPlayScreen {
     if (mirrored) {
       ball.draw(g, scrollX, scrollY);
 
-      int spriteX = cameraDiffX - golferMirrorOffset[clubIndex];
+      int spriteX = cameraDiffX - golferMirrorOffset[golferFrame];
       spriteX = spriteX + 4;
       cameraDiffY++;
       // The clip is one frame wide and 35 tall. The whole strip is drawn shifted left by the
       // frame's offset, so only that frame shows.
-      g.setClip(spriteX, cameraDiffY, golferClipWidth[clubIndex], 35);
-      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, Graphics.TOP | Graphics.LEFT);
+      g.setClip(spriteX, cameraDiffY, golferClipWidth[golferFrame], 35);
+      g.drawImage(golferImage, spriteX - golferDrawOffset[golferFrame], cameraDiffY, Graphics.TOP | Graphics.LEFT);
     } else {
-      int spriteX = cameraDiffX - golferOffset[clubIndex];
-      g.setClip(spriteX, cameraDiffY, golferClipWidth[clubIndex], 35);
-      g.drawImage(golferImage, spriteX - golferDrawOffset[clubIndex], cameraDiffY, Graphics.TOP | Graphics.LEFT);
+      int spriteX = cameraDiffX - golferOffset[golferFrame];
+      g.setClip(spriteX, cameraDiffY, golferClipWidth[golferFrame], 35);
+      g.drawImage(golferImage, spriteX - golferDrawOffset[golferFrame], cameraDiffY, Graphics.TOP | Graphics.LEFT);
       ball.draw(g, scrollX, scrollY);
     }
 
@@ -393,7 +393,7 @@ public final class GolfPlayScreen {
   public final void drawClubInfo(Graphics g) {
     game.wind.draw(g, game);
     g.setClip(0, 0, game.screenWidth, game.screenHeight);
-    drawSmallText(g, clubNames[aimIndex], 1, 1, 0xFFFFFF, 0x000000);
+    drawSmallText(g, clubNames[clubIndex], 1, 1, 0xFFFFFF, 0x000000);
     drawSmallText(g, lieNames[lieIndex], 1, 1 + GolfCanvas.smallFont.getHeight(), 0xFFFFFF, 0x000000);
   }
 
@@ -1142,8 +1142,8 @@ public final class GolfPlayScreen {
           powerMeter.reset();
           game.keys = 0;
           cooldown = 10;
-          clubIndex = 3;
-          clubStep = -1;
+          golferFrame = 3;
+          frameStep = -1;
 
           updateGolferPosition();
 
@@ -1185,26 +1185,26 @@ public final class GolfPlayScreen {
         break;
 
       case 1: // power meter running
-        clubIndex--;
+        golferFrame--;
         cooldown = 15;
         hasStarted = false;
         scrollToPoint(ball.posX.toInt(), ball.posY.toInt());
         break;
 
       case 2: // downswing, limit the follow-through frame
-        // The follow-through stops at frame 6 − clubIndex, never below 4. A backswing ending at
+        // The follow-through stops at frame 6 − golferFrame, never below 4. A backswing ending at
         // frame 0 gives 6; one ending at frame 2 gives 4.
-        clubLimit = (7 - clubIndex) - 1;
+        frameLimit = (7 - golferFrame) - 1;
 
-        if (clubLimit < 4) {
-          clubLimit = 4;
+        if (frameLimit < 4) {
+          frameLimit = 4;
         }
         break;
 
       case 3: // launching ball
         boolean perfectHit = false;
         FixedPoint swing = new FixedPoint(powerMeter.meterPos);
-        int distanceEstimate = clubLimits[aimIndex];
+        int baseAngle = clubAngles[clubIndex];
 
         // Only an exact meter reading of 98 counts as a perfect hit.
         if (swing.toInt() == 98) {
@@ -1213,19 +1213,19 @@ public final class GolfPlayScreen {
 
         // This value is clamped to 1..30. Its sign is flipped for a mirrored golfer, so the ball
         // leaves toward the side the golfer faces.
-        int windAssist = distanceEstimate - (powerMeter.swing >> 1);
+        int angle = baseAngle - (powerMeter.swing >> 1);
 
-        if (windAssist < 1) {
-          windAssist = 1;
-        } else if (windAssist > 30) {
-          windAssist = 30;
+        if (angle < 1) {
+          angle = 1;
+        } else if (angle > 30) {
+          angle = 30;
         }
 
         swing.multiply(new FixedPoint(0xC6L));
         swing.multiply(new FixedPoint(0x119L));
-        swing.multiply(new FixedPoint(clubAngles[aimIndex]));
+        swing.multiply(new FixedPoint(clubPowers[clubIndex]));
 
-        ball.strike(!mirrored ? windAssist : -windAssist, swing, perfectHit);
+        ball.strike(!mirrored ? angle : -angle, swing, perfectHit);
         ball.accelX.set(game.wind.getWind());
 
         // The effect of the terrain under the ball scales both velocity components after the
@@ -1449,8 +1449,8 @@ public final class GolfPlayScreen {
   private void resetMenu() {
     // reset the animation values when coming from gameplay
     if (state < 7) {
-      clubIndex = 3;
-      clubStep = -1;
+      golferFrame = 3;
+      frameStep = -1;
       cooldown = 3;
       scrollVelX = -1;
       scrollVelY = 1;
@@ -1571,14 +1571,14 @@ public final class GolfPlayScreen {
           clampScroll();
         }
 
-        // Holding the club key cycles aimIndex about every six calls. Setting cooldown to 40 and
-        // counting down once per call means the key acts again once cooldown is below 35. aimIndex
+        // Holding the club key cycles clubIndex about every six calls. Setting cooldown to 40 and
+        // counting down once per call means the key acts again once cooldown is below 35. clubIndex
         // wraps 2 → 0 to match the three club entries.
         if (cooldown < 35 && (keys & 0x20) != 0) {
           cooldown = 40;
 
-          if (++aimIndex == 3) {
-            aimIndex = 0;
+          if (++clubIndex == 3) {
+            clubIndex = 0;
           }
         }
       }
@@ -1609,8 +1609,8 @@ public final class GolfPlayScreen {
 
     if (cooldown == 0) {
       // Every 16 calls the backswing drops one frame while the meter is in phase 1, stopping at 0.
-      if (clubIndex > 0 && powerMeter.phase == 1) {
-        clubIndex--;
+      if (golferFrame > 0 && powerMeter.phase == 1) {
+        golferFrame--;
       }
 
       cooldown = 15;
@@ -1622,22 +1622,22 @@ public final class GolfPlayScreen {
 
   // allow increasing club index from beginner's/preferred values
   private void increaseClub() {
-    clubIndex++;
+    golferFrame++;
 
     // The downswing advances one frame per call and launches the ball on reaching frame 3.
-    if (clubIndex >= 3) {
+    if (golferFrame >= 3) {
       setState(3);
     }
   }
 
   private void handleShotInput() {
     // advance the follow-through frame up to its limit
-    if (clubIndex < clubLimit) {
-      clubIndex++;
+    if (golferFrame < frameLimit) {
+      golferFrame++;
 
       // make sure we don't go too far up
-      if (clubIndex > clubLimit) {
-        clubIndex = clubLimit;
+      if (golferFrame > frameLimit) {
+        golferFrame = frameLimit;
       }
     }
 
@@ -1706,8 +1706,8 @@ public final class GolfPlayScreen {
       if (elevation >= -16 && elevation <= -3 && yards < 3) {
         // The putt zone is a ball 3 to 16 units above the hole's y and under 3 yards away.
         game.keys = 0;
-        clubIndex = 3;
-        clubStep = -1;
+        golferFrame = 3;
+        frameStep = -1;
 
         updateGolferPosition();
 
@@ -1738,7 +1738,7 @@ public final class GolfPlayScreen {
         cooldown = 7;
         previousState = state;
         // state is assigned directly, not through setState, so the aiming enter effects (power
-        // meter reset, cooldown 10, club reset) do not run. The cooldown 7 and clubStep -1 set
+        // meter reset, cooldown 10, frame reset) do not run. The cooldown 7 and frameStep -1 set
         // above start the putting backswing.
         state = 4;
         ball.locked = true;
@@ -1835,25 +1835,25 @@ public final class GolfPlayScreen {
 
   private void handleSwingInput() {
     // putting stroke animation
-    if (clubStep < 0) {
+    if (frameStep < 0) {
       // backswing
       if (cooldown == 0) {
-        if (clubIndex > 1) {
-          clubIndex--;
+        if (golferFrame > 1) {
+          golferFrame--;
         } else {
-          clubStep = 1;
+          frameStep = 1;
         }
 
         cooldown = 7;
       } else {
         cooldown--;
       }
-    } else if (clubStep > 0) {
+    } else if (frameStep > 0) {
       // swing!
       if (cooldown == 0) {
         // The putt is struck on frame 3. Speed steps with the horizontal distance to the hole
         // (under 5 → 1, under 15 → 2, up to 45 or more → 7), and it is negated when mirrored.
-        if (clubIndex == 3) {
+        if (golferFrame == 3) {
           int elevation = ball.posX.toInt() - game.course.holeX;
 
           if (elevation < 0) {
@@ -1878,14 +1878,14 @@ public final class GolfPlayScreen {
             ball.velX.makeNegative();
           }
 
-          clubIndex++;
+          golferFrame++;
           cooldown = 7;
           shotCount++;
-        } else if (clubIndex < 4) {
-          clubIndex++;
+        } else if (golferFrame < 4) {
+          golferFrame++;
           cooldown = 7;
         } else {
-          clubStep = 0;
+          frameStep = 0;
         }
       } else {
         cooldown--;
@@ -1893,7 +1893,7 @@ public final class GolfPlayScreen {
     }
 
     // move the ball once the stroke has started
-    if (clubStep >= 0) {
+    if (frameStep >= 0) {
       // The ball moves only once the forward stroke has begun.
       ball.update(game.wind);
 
@@ -2016,19 +2016,19 @@ public final class GolfPlayScreen {
     }
 
     // The golfer frame ping-pongs over 0..6. It pauses 30 calls at 6 and 20 at 0, waits 3 calls
-    // per step going down, and does not wait going up. clubStep must stay ±1, or the exact checks
+    // per step going down, and does not wait going up. frameStep must stay ±1, or the exact checks
     // for 0 and 6 are skipped.
     if (cooldown == 0) {
-      clubIndex += clubStep;
+      golferFrame += frameStep;
 
-      if (clubIndex == 6) {
-        clubStep = -1;
+      if (golferFrame == 6) {
+        frameStep = -1;
         cooldown = 30;
-      } else if (clubIndex == 0) {
-        clubStep = 1;
+      } else if (golferFrame == 0) {
+        frameStep = 1;
         cooldown = 20;
       } else {
-        cooldown = clubStep > 0 ? 0 : 3;
+        cooldown = frameStep > 0 ? 0 : 3;
       }
     } else {
       cooldown--;
