@@ -891,23 +891,23 @@ public final class GolfPlayScreen {
     // cards, 16 out of memory, 17 locked, 18 course setup. State 6 has no handler.
     switch (state) {
       case 0:
-        handlePlayInput(keys);
+        handleAiming(keys);
         break;
 
       case 1:
-        handleClubInput(keys);
+        handlePowerMeter(keys);
         break;
 
       case 2:
-        increaseClub();
+        advanceDownswing();
         break;
 
       case 3:
-        handleShotInput();
+        handleBallFlight();
         break;
 
       case 4:
-        handleSwingInput();
+        handlePutt();
         break;
 
       case 5:
@@ -919,15 +919,15 @@ public final class GolfPlayScreen {
         break;
 
       case 8:
-        handleResultInput(keys);
+        handleTextPage(keys);
         break;
 
       case 9:
-        handleResultInput(keys);
+        handleTextPage(keys);
         break;
 
       case 10:
-        handleResultInput(keys);
+        handleTextPage(keys);
         break;
 
       case 11:
@@ -943,19 +943,19 @@ public final class GolfPlayScreen {
         break;
 
       case 14:
-        handleGameKeys();
+        handleScoreCard();
         break;
 
       case 15:
-        handleGameKeys();
+        handleScoreCard();
         break;
 
       case 16:
-        handlePauseInput(keys);
+        handleOutOfMemory(keys);
         break;
 
       case 17:
-        handleHelpInput(keys);
+        handleLockedNotice(keys);
         break;
 
       case 18:
@@ -1237,7 +1237,7 @@ public final class GolfPlayScreen {
         ball.velX.multiply(terrain);
         ball.velY.multiply(terrain);
 
-        // The shot is counted at launch. Cooldown 30 is the settle delay that handleShotInput
+        // The shot is counted at launch. Cooldown 30 is the settle delay that handleBallFlight
         // counts down, and ballIndex restarts the trail ring.
         shotCount++;
         cooldown = 30;
@@ -1459,7 +1459,7 @@ public final class GolfPlayScreen {
 
   // -- state handlers --
 
-  private void handleResultInput(int keys) {
+  private void handleTextPage(int keys) {
     updateScrollMotion();
 
     // scroll the credits
@@ -1479,7 +1479,7 @@ public final class GolfPlayScreen {
     }
   }
 
-  private void handleHelpInput(int keys) {
+  private void handleLockedNotice(int keys) {
     updateScrollMotion();
 
     // leave the locked notice and return to level menu
@@ -1488,7 +1488,7 @@ public final class GolfPlayScreen {
     }
   }
 
-  private void handlePauseInput(int keys) {
+  private void handleOutOfMemory(int keys) {
     updateScrollMotion();
 
     if (keys != 0) {
@@ -1506,7 +1506,7 @@ public final class GolfPlayScreen {
   }
 
   // aiming: scroll the view, flip direction, pick a club or start the swing
-  private void handlePlayInput(int keys) {
+  private void handleAiming(int keys) {
     // For 10 calls after a hole or game starts, input is ignored; transitioning clears on the last
     // of them.
     if (transitionFrames > 0) {
@@ -1592,7 +1592,7 @@ public final class GolfPlayScreen {
   }
 
   // power meter: fire stops it, backswing frames follow the meter
-  private void handleClubInput(int keys) {
+  private void handlePowerMeter(int keys) {
     boolean firePressed;
 
     if (firePressed = (keys & 0x10) != 0) {
@@ -1620,8 +1620,8 @@ public final class GolfPlayScreen {
     cooldown--;
   }
 
-  // allow increasing club index from beginner's/preferred values
-  private void increaseClub() {
+  // downswing: one golfer frame per call
+  private void advanceDownswing() {
     golferFrame++;
 
     // The downswing advances one frame per call and launches the ball on reaching frame 3.
@@ -1630,7 +1630,7 @@ public final class GolfPlayScreen {
     }
   }
 
-  private void handleShotInput() {
+  private void handleBallFlight() {
     // advance the follow-through frame up to its limit
     if (golferFrame < frameLimit) {
       golferFrame++;
@@ -1833,7 +1833,7 @@ public final class GolfPlayScreen {
     }
   }
 
-  private void handleSwingInput() {
+  private void handlePutt() {
     // putting stroke animation
     if (frameStep < 0) {
       // backswing
@@ -1854,21 +1854,21 @@ public final class GolfPlayScreen {
         // The putt is struck on frame 3. Speed steps with the horizontal distance to the hole
         // (under 5 → 1, under 15 → 2, up to 45 or more → 7), and it is negated when mirrored.
         if (golferFrame == 3) {
-          int elevation = ball.posX.toInt() - game.course.holeX;
+          int distance = ball.posX.toInt() - game.course.holeX;
 
-          if (elevation < 0) {
-            elevation = -elevation;
+          if (distance < 0) {
+            distance = -distance;
           }
 
-          if (elevation < 5) {
+          if (distance < 5) {
             ball.velX.setWhole(1L);
-          } else if (elevation < 15) {
+          } else if (distance < 15) {
             ball.velX.setWhole(2L);
-          } else if (elevation < 25) {
+          } else if (distance < 25) {
             ball.velX.setWhole(3L);
-          } else if (elevation < 35) {
+          } else if (distance < 35) {
             ball.velX.setWhole(4L);
-          } else if (elevation < 45) {
+          } else if (distance < 45) {
             ball.velX.setWhole(5L);
           } else {
             ball.velX.setWhole(7L);
@@ -1914,7 +1914,7 @@ public final class GolfPlayScreen {
 
   private void updateResult() {
     // calculate score offset from par
-    int elevation = shotCount - game.course.par;
+    int diff = shotCount - game.course.par;
 
     if ((game.keys & 0x10) != 0) {
       game.controls.recordHole(this, game.shotTick - 1);
@@ -1945,7 +1945,7 @@ public final class GolfPlayScreen {
     }
 
     // update animating text
-    if (elevation < 0) {
+    if (diff < 0) {
       // Under par, the band's half-height grows by messageAccel until it passes the font height.
       // The acceleration is then reversed and scaled, and it stops once the band shrinks below
       // half the font height plus 8.
@@ -1961,7 +1961,7 @@ public final class GolfPlayScreen {
           messageAccel.multiply(new FixedPoint(0x80L));
         }
       }
-    } else if (elevation > 0) {
+    } else if (diff > 0) {
       messageY.add(messageVelocity);
 
       // Over par, the message falls until it passes h/8, then bounces. Each bounce scales the
@@ -2196,7 +2196,7 @@ public final class GolfPlayScreen {
   }
 
   // score card between holes
-  private void handleGameKeys() {
+  private void handleScoreCard() {
     int keys = game.keys;
     updateScrollMotion();
     transitioning = false;
