@@ -792,8 +792,8 @@ public final class Course {
 
             // found == 0 is tested first, so a failed scan (row 20) never indexes the grid. The
             // tree also needs the same tile to its right and room above (row + 2 < 18). It must
-            // stay off columns holeColumn - 2 .. holeColumn + 1, since it covers startCol and startCol +
-            // 1.
+            // stay off columns holeColumn - 2 .. holeColumn + 1, since it covers startCol and
+            // startCol + 1.
             if (found == 0 || grid[startCol + 1][row] != grid[startCol][row] || row + 2 >= 18 || startCol == holeColumn || startCol == holeColumn + 1 || startCol == holeColumn - 1 || startCol == holeColumn - 2) {
                 found = 0;
                 --startCol;

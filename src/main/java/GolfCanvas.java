@@ -42,7 +42,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
 
     ExtremeGolfMIDlet midlet;
     public Course course;
-    public int shotTick;
+    public int holeNumber;
     /**
      * Bitmask of held keys. keyPressed sets it, keyReleased clears it, and world.handleKeys reads
      * it each tick.
@@ -51,7 +51,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     public int mode;
     public int screenWidth = 0;
     public int screenHeight = 0;
-    public ShotInput controls;
+    public ShotInput scoreCard;
 
     long frameEnd;
     long frameWait;
@@ -63,7 +63,7 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     public GolfCanvas(ExtremeGolfMIDlet app) {
         System.gc();
         midlet = app;
-        controls = new ShotInput();
+        scoreCard = new ShotInput();
         state = 0;
         fade = 255;
 
@@ -282,11 +282,11 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * At shotTick 18, sets the mode's progress flag if ShotInput.isReady(), reloads course (-1, 0)
-     * and leaves shotTick at 18. Otherwise it loads the next layout.
+     * At holeNumber 18, sets the mode's progress flag if ShotInput.isReady(), reloads course (-1,
+     * 0) and leaves holeNumber at 18. Otherwise it loads the next layout.
      */
     public final void updateGame() {
-        if (shotTick == 18) {
+        if (holeNumber == 18) {
             if (ShotInput.isReady()) {
                 if (mode == 0) {
                     ProgressStore.unlockMedium();
@@ -305,10 +305,10 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
         if (mode == 3) {
             course.generateCourse(seed);
         } else {
-            // Uses shotTick before the increment below.
-            course.loadCourse(mode, shotTick);
+            // Uses holeNumber before the increment below.
+            course.loadCourse(mode, holeNumber);
         }
-        shotTick++;
+        holeNumber++;
         // resetPending refreshes targets without moving the ball. Otherwise startHole places the
         // start at x 56, two rows above findColumnTop(56).
         if (resetPending) {

@@ -335,12 +335,12 @@ public final class GolfPlayScreen {
         break;
 
       case 14:
-        game.controls.drawHoleCard(g, game);
+        game.scoreCard.drawHoleCard(g, game);
         drawBackButton(g);
         break;
 
       case 15:
-        game.controls.drawFinalCard(g, game);
+        game.scoreCard.drawFinalCard(g, game);
         drawBackButton(g);
         break;
 
@@ -472,7 +472,7 @@ public final class GolfPlayScreen {
     }
 
     hudText.append(" Hole ");
-    hudText.append(String.valueOf(game.shotTick));
+    hudText.append(String.valueOf(game.holeNumber));
 
     drawSmallText(g, hudText.toString(), -1, game.screenHeight >> 3, 0xFFFFFF, 0x000000);
 
@@ -1068,8 +1068,8 @@ public final class GolfPlayScreen {
 
     yards = distance / 16;
 
-    // golferY is the ball's y + 2, so this is ball y + 4 − hole y. y grows downward, so a positive
-    // value means the ball sits below the hole and the shot plays up.
+    // golferY is the ball's y + 2, so this is ball y + 4 − hole y. y grows downward, so a
+    // positive value means the ball sits below the hole and the shot plays up.
     distance = (golferY - game.course.holeY) + 2;
 
     if (distance < 0) {
@@ -1468,7 +1468,7 @@ public final class GolfPlayScreen {
       credits = null;
 
       // Finishing the ending page after hole 18 in Hard mode starts the next round's transition.
-      if (game.shotTick == 18 && ShotInput.isReady() && game.mode == 2) {
+      if (game.holeNumber == 18 && ShotInput.isReady() && game.mode == 2) {
         transitioning = true;
         transitionFrames = 10;
         game.turnPending = true;
@@ -1917,10 +1917,10 @@ public final class GolfPlayScreen {
     int diff = shotCount - game.course.par;
 
     if ((game.keys & 0x10) != 0) {
-      game.controls.recordHole(this, game.shotTick - 1);
+      game.scoreCard.recordHole(this, game.holeNumber - 1);
 
-      // Hole 18 is the last; recordHole was passed shotTick − 1 as the hole index.
-      if (game.shotTick == 18) {
+      // Hole 18 is the last; recordHole was passed holeNumber − 1 as the hole index.
+      if (game.holeNumber == 18) {
         if (ShotInput.isReady()) {
           SoundManager.playWinJingle();
         }
@@ -1930,13 +1930,13 @@ public final class GolfPlayScreen {
         ShotInput.result =
             ProgressStore.recordScore(game.mode, ShotInput.getValue());
 
-        // pullFromGame reads shotTick as 19 here; it is set back to 18 afterwards.
-        game.shotTick++;
+        // pullFromGame reads holeNumber as 19 here; it is set back to 18 afterwards.
+        game.holeNumber++;
 
         // save progress
         ProgressStore.pullFromGame(game);
 
-        game.shotTick = 18;
+        game.holeNumber = 18;
       } else {
         setState(14);
       }
@@ -2092,21 +2092,21 @@ public final class GolfPlayScreen {
           transitioning = true;
           transitionFrames = 10;
           scoreOffset = 0;
-          game.shotTick = 0;
+          game.holeNumber = 0;
           game.turnPending = true;
           game.resetPending = false;
 
           switch (game.mode) {
             case 0:
-              game.controls.setup(GolfCanvas.smallFont, game.screenWidth, 4);
+              game.scoreCard.setup(GolfCanvas.smallFont, game.screenWidth, 4);
               break;
 
             case 1:
-              game.controls.setup(GolfCanvas.smallFont, game.screenWidth, 2);
+              game.scoreCard.setup(GolfCanvas.smallFont, game.screenWidth, 2);
               break;
 
             case 2:
-              game.controls.setup(GolfCanvas.smallFont, game.screenWidth, 0);
+              game.scoreCard.setup(GolfCanvas.smallFont, game.screenWidth, 0);
               break;
           }
         }
@@ -2208,14 +2208,14 @@ public final class GolfPlayScreen {
       }
 
       if ((keys & 1) != 0) {
-        game.controls.scrollUp();
+        game.scoreCard.scrollUp();
       } else if ((keys & 2) != 0) {
-        game.controls.scrollDown();
+        game.scoreCard.scrollDown();
       } else if ((keys & (16 | 32 | (1 << 7) | (1 << 5))) != 0) {
         // After the last hole in Hard mode with ShotInput ready, the ending page (state 10) comes
         // first. Otherwise the next hole starts after a 10-call transition, and the shared seed
         // advances.
-        if (game.shotTick == 18 && ShotInput.isReady()
+        if (game.holeNumber == 18 && ShotInput.isReady()
             && game.mode == 2) {
           setState(10);
         } else {
@@ -2282,10 +2282,10 @@ public final class GolfPlayScreen {
         transitioning = true;
         transitionFrames = 10;
         scoreOffset = 0;
-        game.shotTick = 0;
+        game.holeNumber = 0;
         game.turnPending = true;
         game.resetPending = false;
-        game.controls.setup(GolfCanvas.smallFont, game.screenWidth, 1);
+        game.scoreCard.setup(GolfCanvas.smallFont, game.screenWidth, 1);
       }
     } else {
       keyLatched = false;  // key released, allow next press

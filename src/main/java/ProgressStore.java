@@ -156,8 +156,9 @@ public final class ProgressStore {
 
     public static final void resumeGame(GolfCanvas mainGame) {
         mainGame.mode = mode;
-        // holeCount travels to the game as shotTick, and pullFromGame stores shotTick - 1 back.
-        mainGame.shotTick = holeCount;
+        // holeCount travels to the game as holeNumber, and pullFromGame stores holeNumber - 1
+        // back.
+        mainGame.holeNumber = holeCount;
 
         mainGame.world.golferX = golferX;
         mainGame.world.shotCount = shotCount;
@@ -168,25 +169,25 @@ public final class ProgressStore {
         // Modes 0 to 3 pass 4, 2, 0 and 1 to setup; any other mode skips setup.
         switch (mode) {
             case 0:
-                mainGame.controls.setup(
+                mainGame.scoreCard.setup(
                 GolfCanvas.smallFont, mainGame.screenWidth, 4);
                 break;
             case 1:
-                mainGame.controls.setup(
+                mainGame.scoreCard.setup(
                     GolfCanvas.smallFont, mainGame.screenWidth, 2);
                 break;
             case 2:
-                mainGame.controls.setup(
+                mainGame.scoreCard.setup(
                     GolfCanvas.smallFont, mainGame.screenWidth, 0);
                 break;
             case 3:
-                mainGame.controls.setup(
+                mainGame.scoreCard.setup(
                     GolfCanvas.smallFont, mainGame.screenWidth, 1);
         }
         
         // addHole runs for counts 0 to holeCount - 1; zero or a negative count adds none.
         for (int count = 0; count < holeCount; count++) {
-            mainGame.controls.addHole(mainGame.world, count);
+            mainGame.scoreCard.addHole(mainGame.world, count);
         }
 
         Course.barValues[0] = optionA;
@@ -202,9 +203,9 @@ public final class ProgressStore {
 
     public static final void pullFromGame(GolfCanvas mainGame) {
         mode = (byte)mainGame.mode;
-        // Subtraction binds tighter than &, so this is (shotTick - 1) & 0xFF; shotTick 0 stores
-        // 255, which the byte cast makes -1.
-        holeCount = (byte)(0xFF & mainGame.shotTick - 1);
+        // Subtraction binds tighter than &, so this is (holeNumber - 1) & 0xFF; holeNumber 0
+        // stores 255, which the byte cast makes -1.
+        holeCount = (byte)(0xFF & mainGame.holeNumber - 1);
         golferX = mainGame.world.golferX;
         shotCount = mainGame.world.shotCount;
         ballX = mainGame.world.ball.posX.toInt();

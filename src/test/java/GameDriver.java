@@ -109,7 +109,7 @@ public class GameDriver {
     }
 
     public static int[] status() {
-        return new int[] {GolfPlayScreen.state, game.shotTick, game.course.par, game.world.shotCount,
+        return new int[] {GolfPlayScreen.state, game.holeNumber, game.course.par, game.world.shotCount,
             ShotInput.getValue(), ShotInput.isReady() ? 1 : 0, ShotInput.result ? 1 : 0, game.mode,
             game.world.ball.posX.toInt()};
     }
