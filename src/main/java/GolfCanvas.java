@@ -282,12 +282,12 @@ public final class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * At holeNumber 18, sets the mode's progress flag if ShotInput.isReady(), reloads course (-1,
-     * 0) and leaves holeNumber at 18. Otherwise it loads the next layout.
+     * At holeNumber 18, sets the mode's progress flag if ShotInput.isQualified(), reloads course
+     * (-1, 0) and leaves holeNumber at 18. Otherwise it loads the next layout.
      */
     public final void updateGame() {
         if (holeNumber == 18) {
-            if (ShotInput.isReady()) {
+            if (ShotInput.isQualified()) {
                 if (mode == 0) {
                     ProgressStore.unlockMedium();
                 } else if (mode == 1) {

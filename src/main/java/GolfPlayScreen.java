@@ -1468,7 +1468,7 @@ public final class GolfPlayScreen {
       credits = null;
 
       // Finishing the ending page after hole 18 in Hard mode starts the next round's transition.
-      if (game.holeNumber == 18 && ShotInput.isReady() && game.mode == 2) {
+      if (game.holeNumber == 18 && ShotInput.isQualified() && game.mode == 2) {
         transitioning = true;
         transitionFrames = 10;
         game.turnPending = true;
@@ -1921,14 +1921,14 @@ public final class GolfPlayScreen {
 
       // Hole 18 is the last; recordHole was passed holeNumber − 1 as the hole index.
       if (game.holeNumber == 18) {
-        if (ShotInput.isReady()) {
+        if (ShotInput.isQualified()) {
           SoundManager.playWinJingle();
         }
 
         setState(15);
 
-        ShotInput.result =
-            ProgressStore.recordScore(game.mode, ShotInput.getValue());
+        ShotInput.newBest =
+            ProgressStore.recordScore(game.mode, ShotInput.getTotal());
 
         // pullFromGame reads holeNumber as 19 here; it is set back to 18 afterwards.
         game.holeNumber++;
@@ -2215,7 +2215,7 @@ public final class GolfPlayScreen {
         // After the last hole in Hard mode with ShotInput ready, the ending page (state 10) comes
         // first. Otherwise the next hole starts after a 10-call transition, and the shared seed
         // advances.
-        if (game.holeNumber == 18 && ShotInput.isReady()
+        if (game.holeNumber == 18 && ShotInput.isQualified()
             && game.mode == 2) {
           setState(10);
         } else {

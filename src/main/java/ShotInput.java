@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The score card of an 18-hole round: the par and strokes of every hole played, and the round's
- * total against par. The round is static, so isReady and getValue need no instance.
+ * total against par. The round is static, so isQualified and getTotal need no instance.
  */
 public final class ShotInput {
     /**
      * Set by updateResult from ProgressStore.recordScore: true when the round set a new best.
      */
-    public static boolean result;
+    public static boolean newBest;
     private static int total;
     private static int target;
     private static int holes;
@@ -32,7 +32,7 @@ public final class ShotInput {
         total = 0;
         holes = 0;
         scroll = 0;
-        result = false;
+        newBest = false;
     }
 
     public final void recordHole(GolfPlayScreen world, int hole) {
@@ -50,11 +50,11 @@ public final class ShotInput {
         holes = hole + 1;
     }
 
-    public static final int getValue() {
+    public static final int getTotal() {
         return total;
     }
 
-    public static final boolean isReady() {
+    public static final boolean isQualified() {
         return total <= target;
     }
 
@@ -76,7 +76,7 @@ public final class ShotInput {
 
     public final void drawFinalCard(Graphics g, GolfCanvas game) {
         int y = drawCard(g, game, "FINAL SCORE");
-        if (result) {
+        if (newBest) {
             GolfPlayScreen.drawSmallText(g, "NEW BEST!", -1, y + font.getHeight(), 0xFFFF00, 0x000000);
         }
     }

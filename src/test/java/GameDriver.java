@@ -110,7 +110,7 @@ public class GameDriver {
 
     public static int[] status() {
         return new int[] {GolfPlayScreen.state, game.holeNumber, game.course.par, game.world.shotCount,
-            ShotInput.getValue(), ShotInput.isReady() ? 1 : 0, ShotInput.result ? 1 : 0, game.mode,
+            ShotInput.getTotal(), ShotInput.isQualified() ? 1 : 0, ShotInput.newBest ? 1 : 0, game.mode,
             game.world.ball.posX.toInt()};
     }
 
