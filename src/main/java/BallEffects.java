@@ -22,7 +22,7 @@ public final class BallEffects {
     private static Image smokeImage = null;
     private static Image splashImage = null;
     private static Image steamImage = null;
-    private static FixedPoint friction = null;
+    private static FixedPoint gravity = null;
 
     public BallEffects () {
         try {
@@ -34,7 +34,7 @@ public final class BallEffects {
         }
 
         // 48 raw is 0.1875 pixels, added to velY on each update as a downward pull.
-        friction = new FixedPoint(48);
+        gravity = new FixedPoint(48);
         posX = new FixedPoint(0);
         posY = new FixedPoint(0);
         velX = new FixedPoint(0);
@@ -65,16 +65,16 @@ public final class BallEffects {
             // only that cell.
             int drawPosX = posX.toInt() - worldOffsetX - 4;
             int drawPosY = posY.toInt() - worldOffsetY - 4;
-            int byteOffset = frame << 3;
+            int frameOffset = frame << 3;
             g.setClip(drawPosX, drawPosY, 8, 8);
-            g.drawImage(type == 6 ? smokeImage : steamImage, drawPosX - byteOffset, drawPosY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(type == 6 ? smokeImage : steamImage, drawPosX - frameOffset, drawPosY, Graphics.TOP | Graphics.LEFT);
         } else {
             int drawPosX = posX.toInt() - 2 - worldOffsetX;
             int drawPosY = posY.toInt() - 2 - worldOffsetY;
             // 4x4 cells: splash type 2 and sand type 5 both start 8 pixels into their strip.
-            int byteOffset = type <= 2 ? type << 2 : type - 3 << 2;
+            int frameOffset = type <= 2 ? type << 2 : type - 3 << 2;
             g.setClip(drawPosX, drawPosY, 4, 4);
-            g.drawImage(type <= 2 ? splashImage : sandImage, drawPosX - byteOffset, 
+            g.drawImage(type <= 2 ? splashImage : sandImage, drawPosX - frameOffset, 
             drawPosY, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -110,7 +110,7 @@ public final class BallEffects {
                     return;
                 }
 
-                velY.add(friction);
+                velY.add(gravity);
                 course.applyHazard(this);
                 return;
             }
@@ -123,7 +123,7 @@ public final class BallEffects {
                 }
             }
 
-            velY.add(friction);
+            velY.add(gravity);
         }
     }
 }

@@ -1077,9 +1077,9 @@ public final class Course {
                 return new FixedPoint(rockValues[screen.clubIndex]);
             case 4:
                 // Moves the ball by FixedPoint(1024) toward the facing direction, both before and
-                // after launchShot(false); mirrored flips the sign.
+                // after launchParticles(false); mirrored flips the sign.
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
-                screen.launchShot(false);
+                screen.launchParticles(false);
                 screen.ball.posX.add(new FixedPoint(screen.mirrored ? -1024L : 1024L));
                 return new FixedPoint(bunkerValues[screen.clubIndex]);
             case 5:

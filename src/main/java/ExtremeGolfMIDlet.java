@@ -17,10 +17,10 @@ public class ExtremeGolfMIDlet extends MIDlet implements CommandListener {
      * True only before the first startApp; cleared afterwards so resuming after pauseApp reuses
      * the same canvas and thread instead of creating new ones.
      */
-    private boolean started = true;
+    private boolean firstStart = true;
 
     public final void startApp() {
-        if (started) {
+        if (firstStart) {
             game = new GolfCanvas(this);
             try {
                 Thread thread = new Thread(game);
@@ -30,7 +30,7 @@ public class ExtremeGolfMIDlet extends MIDlet implements CommandListener {
                 destroyApp(false);
                 notifyDestroyed();
             }
-            started = false;
+            firstStart = false;
         }
         // Runs on every startApp, including a resume, so the canvas is shown again after pauseApp.
         Display.getDisplay(this).setCurrent(game);

@@ -54,7 +54,7 @@ public final class GolfPlayScreen {
   private static boolean aimingActive = false;
   private static boolean keyLatched = false;
   private static boolean mirrorLatched = false;
-  private static boolean cursorMoved = false;
+  private static boolean viewOnBall = false;
   private static CreditsScreen credits = null;
   public boolean mirrored;
   public boolean hasStarted = false;
@@ -968,15 +968,15 @@ public final class GolfPlayScreen {
   }
 
   // burst of particle sprites from the ball; a splash when waterHit is set
-  public final void launchShot(boolean waterHit) {
+  public final void launchParticles(boolean waterHit) {
     FixedPoint velX = new FixedPoint();
     FixedPoint velY = new FixedPoint();
 
-    long[] ballSpeeds = {0x34B, 0x37F, 0x32F, 0x3C6, 0x382, 0x3D6, 0x354, 0x3A3};
+    long[] particleSpeeds = {0x34B, 0x37F, 0x32F, 0x3C6, 0x382, 0x3D6, 0x354, 0x3A3};
 
     // turn any trail sprites into falling ones first
     if (ball.perfectHit) {
-      this.settleBalls();
+      this.settleTrail();
     }
 
     int windBias = -ball.velX.toInt();
@@ -1004,13 +1004,13 @@ public final class GolfPlayScreen {
         // A splash keeps the direction's x as it is and scales only y. A ground burst draws
         // separate speeds for x and y, each at half the table value.
         int speedIndex = (int) (randomSeed & 0x7L);
-        velY.multiply(new FixedPoint(ballSpeeds[speedIndex]));
+        velY.multiply(new FixedPoint(particleSpeeds[speedIndex]));
 
       } else {
         // work out a different speed for each direction component
-        velX.multiply(new FixedPoint(ballSpeeds[(int) (randomSeed & 0x7L)] >> 1));
+        velX.multiply(new FixedPoint(particleSpeeds[(int) (randomSeed & 0x7L)] >> 1));
         randomSeed = Course.shiftRandom(randomSeed);
-        velY.multiply(new FixedPoint(ballSpeeds[(int) (randomSeed & 0x7L)] >> 1));
+        velY.multiply(new FixedPoint(particleSpeeds[(int) (randomSeed & 0x7L)] >> 1));
       }
 
       randomSeed = Course.shiftRandom(randomSeed);
@@ -1039,23 +1039,23 @@ public final class GolfPlayScreen {
   }
 
   // turn trail sprites into falling sprites
-  private void settleBalls() {
-    BallEffects ball;
+  private void settleTrail() {
+    BallEffects sprite;
 
     for (int i = 0; i < 15; i++) {
-      ball = game.sprites[i];
+      sprite = game.sprites[i];
 
-      if (ball.type == 6) {
+      if (sprite.type == 6) {
         // The trail sprite becomes a falling one with no horizontal speed and a starting velY of
         // −2.
-        ball.type = 7;
-        ball.velX.setWhole(0L);
-        ball.velY.setWhole(-2L);
+        sprite.type = 7;
+        sprite.velX.setWhole(0L);
+        sprite.velY.setWhole(-2L);
       }
     }
   }
 
-  // calculate horizontal and vertical distance in feet and yards from ball to hole
+  // calculate horizontal and vertical distance in feet and yards from sprite to hole
   public final void updateDistances() {
     int distance = game.course.holeX - ball.posX.toInt();
     if (distance < 0) {
@@ -1094,7 +1094,7 @@ public final class GolfPlayScreen {
     // This puts the point at anchorX across and 19 units below the screen centre, then clamps, and
     // marks the view as on the ball.
     scrollY = (stopY - (game.screenHeight >> 1)) - 19;
-    cursorMoved = true;
+    viewOnBall = true;
     clampScroll();
   }
 
@@ -1116,18 +1116,18 @@ public final class GolfPlayScreen {
   private void scrollByKeys(int keys) {
     if ((keys & 4) != 0) {
       scrollX -= 12; // d-pad left
-      cursorMoved = false;
+      viewOnBall = false;
     } else if ((keys & 8) != 0) {
       scrollX += 12; // d-pad right
-      cursorMoved = false;
+      viewOnBall = false;
     }
 
     if ((keys & 1) != 0) {
       scrollY -= 12; // d-pad up
-      cursorMoved = false;
+      viewOnBall = false;
     } else if ((keys & 2) != 0) {
       scrollY += 12; // d-pad down
-      cursorMoved = false;
+      viewOnBall = false;
     }
 
     clampScroll();
@@ -1419,13 +1419,13 @@ public final class GolfPlayScreen {
   }
 
   /**
-   * When left is true, GolferRight.png is loaded; when false, GolferLeft.png. The old image is
+   * When faceRight is true, GolferRight.png is loaded; when false, GolferLeft.png. The old image is
    * dropped and a collection requested before loading, so it can be freed before the new one is
    * created. rightImageLoaded skips the load when the wanted image is already present. An
    * OutOfMemoryError passes to the callers, which switch to state 16.
    */
-  private void loadGolferImage(boolean left) {
-    if (left && !rightImageLoaded) {
+  private void loadGolferImage(boolean faceRight) {
+    if (faceRight && !rightImageLoaded) {
       try {
         golferImage = null;
         System.gc();
@@ -1434,7 +1434,7 @@ public final class GolfPlayScreen {
       } catch (IOException e) {
         return;
       }
-    } else if (!left && rightImageLoaded) {
+    } else if (!faceRight && rightImageLoaded) {
       try {
         golferImage = null;
         System.gc();
@@ -1556,7 +1556,7 @@ public final class GolfPlayScreen {
           game.keys = 0;
 
           // start the swing only while the view is on the ball
-          if (cursorMoved) {
+          if (viewOnBall) {
             setState(1);
           } else {
             scrollToPoint(ball.posX.toInt(), ball.posY.toInt());
@@ -1567,7 +1567,7 @@ public final class GolfPlayScreen {
           // look at the hole
           scrollX = game.course.holeX - (game.screenWidth >> 1);
           scrollY = game.course.holeY - (game.screenHeight >> 1);
-          cursorMoved = false;
+          viewOnBall = false;
           clampScroll();
         }
 
@@ -1809,10 +1809,10 @@ public final class GolfPlayScreen {
           ball.sunk = true;
           ball.settled = true;
           ball.posY.setWhole(299);
-          launchShot(true);
+          launchParticles(true);
           SoundManager.playMissSecond();
         } else {
-          settleBalls();
+          settleTrail();
           SoundManager.playInHole();
           setState(5);
         }
@@ -1823,7 +1823,7 @@ public final class GolfPlayScreen {
           // The ball is snapped to the column top before the dust burst, so the particles start
           // from the ground.
           ball.posY.setWhole(game.course.findColumnTop(ball.posX.toInt()));
-          launchShot(false);
+          launchParticles(false);
           SoundManager.playMiss();
         }
 
