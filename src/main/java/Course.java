@@ -424,29 +424,29 @@ public final class Course {
     /**
      * Builds the tee area at the given height.
      *
-     * @param teeCol Tee height
+     * @param teeRow Tee height
      */
-    public final void buildTeeArea(int teeCol) {
-        // Columns 1..7 form the tee block with its top at row teeCol (bottom-up); the rows below
+    public final void buildTeeArea(int teeRow) {
+        // Columns 1..7 form the tee block with its top at row teeRow (bottom-up); the rows below
         // the top are fill tile 21.
         for (int col = 1; col < 7; ++col) {
             // Column 6 gets flat tile 15, the tile placeHole and placeTree search for.
-            grid[col][teeCol] = col == 6 ? (byte) 15 : (byte) 34;
+            grid[col][teeRow] = col == 6 ? (byte) 15 : (byte) 34;
 
-            for (int row = teeCol - 1; row >= 0; --row) {
+            for (int row = teeRow - 1; row >= 0; --row) {
                 grid[col][row] = 21;
             }
         }
 
         // Column 1 gets 18, 20 and 2, which applyHazard treats as walls forcing velX negative.
         // Column 7 gets 19, 22 and 1, which force it non-negative.
-        grid[1][teeCol] = 18;
-        grid[2][teeCol] = 34;
-        grid[4][teeCol] = 40;
-        grid[5][teeCol] = 34;
-        grid[7][teeCol] = 19;
+        grid[1][teeRow] = 18;
+        grid[2][teeRow] = 34;
+        grid[4][teeRow] = 40;
+        grid[5][teeRow] = 34;
+        grid[7][teeRow] = 19;
 
-        for (int row = teeCol - 1; row > 0; --row) {
+        for (int row = teeRow - 1; row > 0; --row) {
             grid[7][row] = 22;
             grid[1][row] = 20;
         }

@@ -74,12 +74,12 @@ public final class FixedPoint {
     /**
      * Returns one of the arguments itself, not a copy; on a tie it returns the first.
      */
-    public static final FixedPoint min(FixedPoint min, FixedPoint check) {
-        if (min.raw > check.raw) {
-            return check;
+    public static final FixedPoint min(FixedPoint a, FixedPoint b) {
+        if (a.raw > b.raw) {
+            return b;
         }
 
-        return min;
+        return a;
     }
 
     public final FixedPoint absCopy() {
@@ -90,9 +90,9 @@ public final class FixedPoint {
         return new FixedPoint(raw);
     }
             
-    public final void setWhole(long setWhole) {
+    public final void setWhole(long value) {
         // setWhole(3) gives raw 768.
-        raw = setWhole << 8;
+        raw = value << 8;
     }
 
     public final void set(FixedPoint src) {

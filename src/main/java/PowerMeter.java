@@ -121,10 +121,10 @@ public final class PowerMeter {
         }
     }
 
-    public static final void drawArrows(Graphics g, int centerX, int scroll, int canvasH, boolean showTop, boolean showBottom, int scrollTarget) {
+    public static final void drawArrows(Graphics g, int centerX, int top, int height, boolean showTop, boolean showBottom, int screenHeight) {
         centerX -= 5;
         if (showTop) {
-            int y = scroll - 10;
+            int y = top - 10;
             if (y < 5) {
                 y = 5;
             }
@@ -133,8 +133,8 @@ public final class PowerMeter {
             g.drawImage(arrowImage, centerX, y - 9, Graphics.TOP | Graphics.LEFT);
         }
         if (showBottom) {
-            int y = scroll + canvasH + 2;
-            int limit = scrollTarget - 15;
+            int y = top + height + 2;
+            int limit = screenHeight - 15;
             if (y > limit) {
                 y = limit;
             }
