@@ -139,6 +139,6 @@ public final class BallPhysics {
         sunk = false;
         inBunker = false;
         holed = false;
-        perfectHit = perfectHit;
+        this.perfectHit = perfectHit;
     }
 }

@@ -1055,7 +1055,7 @@ public final class GolfPlayScreen {
     }
   }
 
-  // calculate horizontal and vertical distance in feet and yards from sprite to hole
+  // calculate horizontal and vertical distance in feet and yards from ball to hole
   public final void updateDistances() {
     int distance = game.course.holeX - ball.posX.toInt();
     if (distance < 0) {

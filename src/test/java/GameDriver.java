@@ -108,6 +108,19 @@ public class GameDriver {
         }
     }
 
+    /** Closes the shot info, launches with the meter at 98 (a perfect hit), and counts the trail sprites after two frames. */
+    public static int perfectHitTrail() {
+        press(KEY_5);
+        GolfPlayScreen.powerMeter.meterPos.setWhole(98);
+        game.world.setState(3);
+        frames(2);
+        int trail = 0;
+        for (int i = 0; i < 15; i++) {
+            trail += game.sprites[i].type == 6 ? 1 : 0;
+        }
+        return trail;
+    }
+
     public static int[] status() {
         return new int[] {GolfPlayScreen.state, game.holeNumber, game.course.par, game.world.shotCount,
             ShotInput.getTotal(), ShotInput.isQualified() ? 1 : 0, ShotInput.newBest ? 1 : 0, game.mode,

@@ -143,6 +143,14 @@ public class GameTest {
     }
 
     @Test
+    public void aPerfectHitLeavesATrailBehindTheBall() throws Exception {
+        call("toMainMenu");
+        call("startLevel", 1);
+        // three trail sprites a tick, two ticks a frame
+        assertEquals(12, call("perfectHitTrail"));
+    }
+
+    @Test
     public void theCardAddsStrokesAgainstParAndQualifiesUpToTheTarget() throws Exception {
         call("toMainMenu");
         call("startLevel", 1);
